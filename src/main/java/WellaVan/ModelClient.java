@@ -1,0 +1,7 @@
+package WellaVan;
+
+/**
+ * The client of a Model, for callbacks from the engine (the engine makes none here).
+ */
+public interface ModelClient {
+}

@@ -1,0 +1,351 @@
+package elvimex;
+
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.Rectangle;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.LineNumberReader;
+import java.util.Vector;
+
+import javax.swing.JFileChooser;
+import javax.swing.JInternalFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.JTextPane;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.text.Element;
+import javax.swing.text.ElementIterator;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
+
+import WellaVan.Model;
+import graph.COutputFrame;
+
+/**
+ * One model file: its equations, the compiled model, the parameters and the panels.
+ */
+public class Document implements DocumentListener {
+  /** the document being read by open() */
+  static Document loadDoc;
+  private static int untitledCount = 0;
+
+  private String name;
+  private File file;
+  private boolean dirty = false;
+  private Model model = new Model();
+  /** the equation text of the last successful compile */
+  private String compiledText = null;
+  private Vector<parm_info> parms = new Vector<parm_info>();
+  private Vector<DocPanel> panels = new Vector<DocPanel>();
+
+  /** the equations editor and its window */
+  public JTextPane eqnPane = new JTextPane();
+  public JInternalFrame eqnFrame;
+
+  public Document() {
+    name = cn.untitledStr + " " + (++untitledCount);
+    eqnPane.setFont(get_eqn_font());
+    eqnPane.getDocument().addDocumentListener(this);
+    eqnFrame = new JInternalFrame(name + " - " + cn.equationsStr, true, false, true, true);
+    eqnFrame.getContentPane().add(new JScrollPane(eqnPane));
+    eqnFrame.setBounds(10, 10, 420, 320);
+    ElviMex.app.addDocument(this);
+  }
+
+  public String getName() { return name; }
+
+  public File getFile() { return file; }
+
+  public Font get_eqn_font() {
+    return new Font(Font.MONOSPACED, Font.PLAIN,
+        ElviMex.app.prefs.getAsInt(prefStrs.General + "." + prefStrs.EquationsFontSize, 12));
+  }
+
+  public Model getModel() { return model; }
+
+  /************************************************************
+  * panels
+  ************************************************************/
+
+  /** attaches the panel to this document and shows it */
+  public void addPanel(DocPanel p) {
+    p.setDoc(this);
+    panels.addElement(p);
+    p.init();
+    ElviMex.app.showPanel(p);
+  }
+
+  void removePanel(DocPanel p) { panels.removeElement(p); }
+
+  public Vector<DocPanel> getPanels() { return panels; }
+
+  /** the first panel of class c, or null */
+  public DocPanel findPanel(Class<?> c) {
+    for (DocPanel p : panels)
+      if (c.isInstance(p)) return p;
+    return null;
+  }
+
+  /** the front graph window, null when there is none */
+  public COutputFrame getTopGraph() {
+    for (JInternalFrame f : ElviMex.app.desktop.getAllFrames())
+      for (DocPanel p : panels)
+        if (p instanceof COutputFrame && p.frame == f) return (COutputFrame)p;
+    return null;
+  }
+
+  public void centerOnDocument(Component c) {
+    Rectangle r = eqnFrame.getBounds();
+    c.setLocation(r.x + (r.width - c.getWidth()) / 2, r.y + (r.height - c.getHeight()) / 2);
+  }
+
+  /************************************************************
+  * equations, compile and run
+  ************************************************************/
+
+  /** the equation text, each embedded panel replaced by its equations */
+  public String getEquationsText() {
+    StyledDocument sd = eqnPane.getStyledDocument();
+    StringBuilder sb = new StringBuilder();
+    ElementIterator it = new ElementIterator(sd);
+    for (Element e = it.first(); e != null; e = it.next()) {
+      if (!e.isLeaf()) continue;
+      Component c = StyleConstants.getComponent(e.getAttributes());
+      if (c instanceof EquationIconPanel)
+        sb.append(((EquationIconPanel)c).getEquations()).append("\n");
+      else {
+        try {
+          sb.append(sd.getText(e.getStartOffset(), e.getEndOffset() - e.getStartOffset()));
+        }
+        catch (Exception ex) {
+          ElviMex.app.debug.report(ex);
+        }
+      }
+    }
+    return sb.toString();
+  }
+
+  /** compiles the equations; an error goes to the user */
+  public boolean compile() {
+    String text = getEquationsText();
+    if (!model.compile(text, true)) {
+      compiledText = null;
+      ElviMex.app.post_emsg(this, model.error());
+      return false;
+    }
+    compiledText = text;
+    parms = new Vector<parm_info>();
+    for (int i = 0; i < model.countsym(); ++i)
+      if (model.isparam(i)) parms.addElement(new parm_info(i, model.getparam(i)));
+    repair();
+    return true;
+  }
+
+  public boolean isCompiled() {
+    return compiledText != null && compiledText.equals(getEquationsText());
+  }
+
+  /** compiles when the text changed, runs the model and shows the run in the top graph */
+  public void run_single() {
+    if (!isCompiled() && !compile()) return;
+    try {
+      model.validateParameters();
+    }
+    catch (Exception ex) {
+      ElviMex.app.post_emsg(this, ex.getMessage());
+      return;
+    }
+    int[] vars = model.getVars();
+    if (vars == null) vars = new int[0];
+    if (model.run(vars, false) != 0) {
+      ElviMex.app.post_emsg(this, model.error());
+      return;
+    }
+    Vector<Run> runs = new Vector<Run>();
+    runs.addElement(new Run(model, vars, ""));
+    showRuns(runs);
+  }
+
+  /** shows the runs in the top graph window, made when there is none */
+  public void showRuns(Vector<Run> runs) {
+    COutputFrame g = getTopGraph();
+    if (g == null) {
+      g = new COutputFrame();
+      addPanel(g);
+    }
+    g.set_runs(runs);
+  }
+
+  /** refreshes the panels after the model changed */
+  public void repair() {
+    for (DocPanel p : new Vector<DocPanel>(panels))
+      p.init();
+  }
+
+  /************************************************************
+  * parameters
+  ************************************************************/
+
+  public int get_nparms() { return parms.size(); }
+
+  public parm_info get_parm_info(int i) { return parms.elementAt(i); }
+
+  /**
+   * User parameters and start values, STARTTIME, STOPTIME and DTOUT, then DT for a fixed-step
+   * method or DTMIN, DTMAX and TOLERANCE for Auto.
+   */
+  public boolean vis_parm(parm_info p) {
+    if (model.isusersym(p.symidx)) return true;
+    String s = model.getname(p.symidx);
+    if (s.equals(Model.STARTTIME) || s.equals(Model.STOPTIME) || s.equals(Model.DTOUT)) return true;
+    if (model.isFixedSizeMethod()) return s.equals(Model.DT);
+    return s.equals(Model.DTMIN) || s.equals(Model.DTMAX) || s.equals(Model.TOLERANCE);
+  }
+
+  public int get_nvisparms() {
+    int n = 0;
+    for (parm_info p : parms)
+      if (vis_parm(p)) ++n;
+    return n;
+  }
+
+  public void set_imethod(int i) {
+    model.setimethod(i);
+    repair();
+  }
+
+  /************************************************************
+  * dirty flag, save, open and close
+  ************************************************************/
+
+  public boolean isDirty() { return dirty; }
+
+  public void setDirty(boolean b) { dirty = b; }
+
+  public void insertUpdate(DocumentEvent e) { setDirty(true); }
+
+  public void removeUpdate(DocumentEvent e) { setDirty(true); }
+
+  public void changedUpdate(DocumentEvent e) {}
+
+  /** File > Save; false when the user cancelled */
+  public boolean save() {
+    if (file == null) return saveAs();
+    try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
+      saveMe(bw);
+      setDirty(false);
+      return true;
+    }
+    catch (Exception ex) {
+      ElviMex.app.post_emsg(this, "Cannot save " + file + ": " + ex.getMessage());
+      return false;
+    }
+  }
+
+  /** File > Save As... */
+  public boolean saveAs() {
+    JFileChooser fc = new JFileChooser(ElviMex.app.lastSaveDir);
+    if (fc.showSaveDialog(ElviMex.app) != JFileChooser.APPROVE_OPTION) return false;
+    setFile(fc.getSelectedFile());
+    ElviMex.app.lastSaveDir = file.getParent();
+    return save();
+  }
+
+  void setFile(File f) {
+    file = f;
+    name = f.getName();
+    eqnFrame.setTitle(name + " - " + cn.equationsStr);
+    for (DocPanel p : panels)
+      p.update_title();
+  }
+
+  public void saveMe(BufferedWriter bw) throws Exception {
+    String text = eqnPane.getText();
+    String[] lines = text.split("\n", -1);
+    bw.write("<Equations> " + lines.length + "\n");
+    for (String line : lines)
+      bw.write(line + "\n");
+    bw.write("<Parameters>\n");
+    for (parm_info p : parms) {
+      double v = model.getparam(p.symidx);
+      if (v != p.dfl)
+        bw.write(model.getname(p.symidx) + " " + v + "\n");
+    }
+    bw.write("</Parameters>\n");
+    for (DocPanel p : panels)
+      if (p.canSave()) p.saveMe(bw);
+  }
+
+  /** File > Open: reads a document saved by saveMe */
+  public static Document open(File f) throws Exception {
+    Document doc = new Document();
+    loadDoc = doc;
+    doc.setFile(f);
+    try (LineNumberReader br = new LineNumberReader(new FileReader(f))) {
+      doc.loadMe(br);
+    }
+    finally {
+      loadDoc = null;
+    }
+    doc.setDirty(false);
+    return doc;
+  }
+
+  void loadMe(LineNumberReader br) throws Exception {
+    String line;
+    while ((line = br.readLine()) != null) {
+      if (line.startsWith("<Equations> ")) {
+        int n = Integer.parseInt(line.substring(12).trim());
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; ++i) {
+          String s = br.readLine();
+          if (s == null) throw new ParseException("" + br.getLineNumber());
+          sb.append(i > 0 ? "\n" : "").append(s);
+        }
+        eqnPane.setText(sb.toString());
+        compile();
+      }
+      else if (line.startsWith("<Parameters>")) {
+        while (!(line = br.readLine()).startsWith("</Parameters>")) {
+          int sp = line.lastIndexOf(' ');
+          int sym = model.findsym(line.substring(0, sp));
+          if (sym >= 0) model.setparam(sym, Double.parseDouble(line.substring(sp + 1)));
+        }
+      }
+      else if (line.startsWith("<") && !line.startsWith("</") && line.endsWith(">")) {
+        // a panel's section: the panel of that class, made when the document has none
+        Class<?> c = Class.forName(line.substring(1, line.length() - 1));
+        DocPanel p = findPanel(c);
+        if (p == null) {
+          p = (DocPanel)c.getDeclaredConstructor().newInstance();
+          p.setDoc(this);
+          p.loadMe(br);
+          addPanel(p);
+        }
+        else
+          p.loadMe(br);
+      }
+    }
+    repair();
+  }
+
+  /** asks to save unsaved changes, then closes; false when the user cancelled */
+  public boolean close() {
+    if (dirty) {
+      int a = JOptionPane.showConfirmDialog(ElviMex.app, "Save changes to " + name + "?",
+          cn.appNameStr, JOptionPane.YES_NO_CANCEL_OPTION);
+      if (a == JOptionPane.CANCEL_OPTION || a == JOptionPane.CLOSED_OPTION) return false;
+      if (a == JOptionPane.YES_OPTION && !save()) return false;
+    }
+    for (DocPanel p : new Vector<DocPanel>(panels))
+      p.closeIt();
+    eqnFrame.dispose();
+    model.close();
+    ElviMex.app.removeDocument(this);
+    return true;
+  }
+}
