@@ -67,6 +67,9 @@ public class Document implements DocumentListener {
 
   public Model getModel() { return model; }
 
+  // chemical reactions: get_eqn_font users, reaction dialog
+
+
   /************************************************************
   * panels
   ************************************************************/
@@ -82,6 +85,9 @@ public class Document implements DocumentListener {
   void removePanel(DocPanel p) { panels.removeElement(p); }
 
   public Vector<DocPanel> getPanels() { return panels; }
+
+  // flowchart window
+
 
   /** the first panel of class c, or null */
   public DocPanel findPanel(Class<?> c) {
@@ -102,6 +108,9 @@ public class Document implements DocumentListener {
     Rectangle r = eqnFrame.getBounds();
     c.setLocation(r.x + (r.width - c.getWidth()) / 2, r.y + (r.height - c.getHeight()) / 2);
   }
+
+  // datasets: manager, import
+
 
   /************************************************************
   * equations, compile and run
@@ -180,6 +189,9 @@ public class Document implements DocumentListener {
     g.set_runs(runs);
   }
 
+  // curve fit and batch runs
+
+
   /** refreshes the panels after the model changed */
   public void repair() {
     for (DocPanel p : new Vector<DocPanel>(panels))
@@ -217,6 +229,9 @@ public class Document implements DocumentListener {
     model.setimethod(i);
     repair();
   }
+
+  // parameter window and sliders
+
 
   /************************************************************
   * dirty flag, save, open and close
@@ -276,6 +291,14 @@ public class Document implements DocumentListener {
         bw.write(model.getname(p.symidx) + " " + v + "\n");
     }
     bw.write("</Parameters>\n");
+    // saveMe: embedded reactions
+
+    // saveMe: datasets
+
+    // saveMe: flowchart
+
+    // saveMe: batch series
+
     for (DocPanel p : panels)
       if (p.canSave()) p.saveMe(bw);
   }
@@ -316,6 +339,14 @@ public class Document implements DocumentListener {
           if (sym >= 0) model.setparam(sym, Double.parseDouble(line.substring(sp + 1)));
         }
       }
+      // loadMe: embedded reactions
+
+      // loadMe: datasets
+
+      // loadMe: flowchart
+
+      // loadMe: batch series
+
       else if (line.startsWith("<") && !line.startsWith("</") && line.endsWith(">")) {
         // a panel's section: the panel of that class, made when the document has none
         Class<?> c = Class.forName(line.substring(1, line.length() - 1));

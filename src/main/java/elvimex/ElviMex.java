@@ -137,6 +137,8 @@ public class ElviMex extends JFrame {
     });
     item(file, "Save", KeyEvent.VK_S, onDoc(d -> d.save()));
     item(file, "Save As...", 0, onDoc(d -> d.saveAs()));
+    // File > Export..., Print..., Print Preview (parameters)
+
     file.addSeparator();
     item(file, "Quit", KeyEvent.VK_Q, e -> shutdown());
     bar.add(file);
@@ -149,7 +151,24 @@ public class ElviMex extends JFrame {
     item(model, "Compile", KeyEvent.VK_K, onDoc(d -> d.compile()));
     item(model, "Run", KeyEvent.VK_R, onDoc(d -> d.run_single()));
     item(model, "Equations", KeyEvent.VK_E, onDoc(d -> d.eqnFrame.toFront()));
+    // Model > Parameters (parameters)
+
+    // Model > Datasets, Import Dataset... (datasets)
+
+    // Model > Chemical Reactions... (chemical reactions)
+
+    // Model > Flowchart (flowchart)
+
+    // Model > Curve Fit..., Batch Runs... (curve fit and batch runs)
+
+    // Model > Sliders (parameters)
+
     bar.add(model);
+
+    // Graph menu (graph window)
+
+    // Help menu (registration and updates)
+
     setJMenuBar(bar);
   }
 
