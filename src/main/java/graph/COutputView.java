@@ -25,6 +25,7 @@ public class COutputView extends JPanel {
 	/** holds the movable panels over the plot */
 	public JPanel mainPanel = new JPanel(null);
 	public Plot plot;
+	public MovableNotePanel rmse;
 	public COutputFrame frame;
 	public boolean fftVisible = false;
 	private Axis[] axes = { new Axis(), new Axis(), new Axis() };

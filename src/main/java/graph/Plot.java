@@ -38,6 +38,14 @@ public class Plot extends JPanel {
 		return rdata;
 	}
 
+	/** a movable text note over the plot */
+	public MovableNotePanel addMovableNote(String s) {
+		MovableNotePanel p = new MovableNotePanel(view.mainPanel, view.frame.doc);
+		p.setText(s);
+		view.mainPanel.add(p, 0);
+		return p;
+	}
+
 	/** sets the ranges of the automatic axes from the datasets */
 	void fitAxes() {
 		for (int a = 0; a < 3; a++) {
