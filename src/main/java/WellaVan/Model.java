@@ -175,8 +175,8 @@ public class Model {
 		if (!(dtmin > 0.0)) {
 			throw new Exception("DTMIN must be greater than zero");
 		}
-		// The test is strict, so DTMIN equal to DTMAX is rejected.
-		if (!(dtmin < dtmax)) {
+		// DTMIN equal to DTMAX passes.
+		if (!(dtmin <= dtmax)) {
 			throw new Exception("DTMAX must be greater than or equal to DTMIN");
 		}
 		if (dtout  < 0.0) {
