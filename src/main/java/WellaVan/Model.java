@@ -143,7 +143,7 @@ public class Model {
 	/**
 	 * 
 	 * @return - true, if all parameters are valid
-	 * @throws Exception - if STARTTIME > STOPTIME, DT, DTMIN <= 0, DTMIN >= DTMAX, DTOUT < 0, TOLERANCE, ROOTTOL <=0
+	 * @throws Exception - if STARTTIME > STOPTIME, DT, DTMIN <= 0, DTMIN > DTMAX, DTOUT < 0, TOLERANCE, ROOTTOL <=0
 	 */
 	public boolean validateParameters() throws Exception {
 		// Always true when it returns. Any bad value throws instead, at the first failed check in
