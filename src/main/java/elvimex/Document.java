@@ -190,6 +190,96 @@ public class Document implements DocumentListener {
   }
 
   // curve fit and batch runs
+  /** the series of the last batch, saved with the document */
+  public Series batchSeries;
+  /** the parameter of the last batch */
+  public String batchParm;
+
+  /** runs the model once more with the values a curve fit found */
+  public class QMRunAfterCurveFit extends QMsg {
+    public void handle() { run_single(); }
+  }
+
+  /**
+   * Model > Curve Fit...: fits the parameters so that variable var follows the dataset named
+   * dsName, in a thread of its own, which is returned (null when the fit cannot start).
+   */
+  public Thread curveFit(Vector<OptParm> parms, String var, String dsName, double tol) {
+    lantenor.DSEntry d = dsName == null ? null : get_dsm().getDataset(dsName);
+    if (!(d instanceof lantenor.XYDataset)) {
+      ElviMex.app.post_emsg(this, "Choose a dataset to fit.");
+      return null;
+    }
+    if (parms.isEmpty()) {
+      ElviMex.app.post_emsg(this, "Choose a parameter to fit.");
+      return null;
+    }
+    if (getTopGraph() == null) run_single();
+    if (!isCompiled()) return null;
+    lantenor.XYDataset ds = (lantenor.XYDataset)d;
+    int sym = model.findsym(var);
+    ElviMex.app.toolbar.runPanel.reset();
+    return new RunSimplex(this, parms, tol, () -> rms(sym, ds), new QMRunAfterCurveFit()).start();
+  }
+
+  /** runs the model and gives the RMS difference between ds and variable sym at the x of ds */
+  double rms(int sym, lantenor.XYDataset ds) throws Exception {
+    model.validateParameters();
+    if (model.run(new int[] { sym }, false) != 0) throw new ExFail(model.error());
+    int n = model.getnsteps();
+    double[] t = new double[n], y = new double[n];
+    model.getdata(-1, t);
+    model.getdata(sym, y);
+    lantenor.XYDataset r = new lantenor.XYDataset() {
+      public int getN() { return n; }
+
+      public double getX(int i) { return t[i]; }
+
+      public double getY(int i) { return y[i]; }
+    };
+    double sum = 0;
+    int m = 0;
+    for (int i = 0; i < ds.getN(); ++i) {
+      double v = r.getY(ds.getX(i));
+      if (Double.isNaN(v)) continue;
+      sum += (v - ds.getY(i)) * (v - ds.getY(i));
+      ++m;
+    }
+    if (m == 0) throw new ExFail("No point of the dataset lies within the run.");
+    return Math.sqrt(sum / m);
+  }
+
+  /**
+   * Model > Batch Runs...: one run for each value of the series given to parameter parm; the
+   * graph shows every run, and parm gets its value back.
+   */
+  public void batchRuns(String parm, Series s) {
+    batchSeries = s;
+    batchParm = parm;
+    setDirty(true);
+    if (!isCompiled() && !compile()) return;
+    int sym = model.findsym(parm);
+    double old = model.getparam(sym);
+    int[] vars = model.getVars();
+    if (vars == null) vars = new int[0];
+    Vector<Run> runs = new Vector<Run>();
+    try {
+      for (int i = 0; i < s.numRuns; ++i) {
+        model.setparam(sym, s.value(i));
+        model.validateParameters();
+        if (model.run(vars, false) != 0) throw new ExFail(model.error());
+        runs.addElement(new Run(model, vars, " [" + parm + "=" + (float)s.value(i) + "]"));
+        ElviMex.app.toolbar.runPanel.increment();
+      }
+    }
+    catch (Exception ex) {
+      ElviMex.app.post_emsg(this, ex.getMessage());
+    }
+    finally {
+      model.setparam(sym, old);
+    }
+    showRuns(runs);
+  }
 
 
   /** refreshes the panels after the model changed */
@@ -298,6 +388,7 @@ public class Document implements DocumentListener {
     // saveMe: flowchart
 
     // saveMe: batch series
+    if (batchSeries != null) batchSeries.saveMe(bw);
 
     for (DocPanel p : panels)
       if (p.canSave()) p.saveMe(bw);
@@ -346,6 +437,8 @@ public class Document implements DocumentListener {
       // loadMe: flowchart
 
       // loadMe: batch series
+      else if (line.startsWith("<Series>"))
+        batchSeries = Series.loadMe(br);
 
       else if (line.startsWith("<") && !line.startsWith("</") && line.endsWith(">")) {
         // a panel's section: the panel of that class, made when the document has none

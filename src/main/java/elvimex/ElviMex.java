@@ -160,6 +160,8 @@ public class ElviMex extends JFrame {
     // Model > Flowchart (flowchart)
 
     // Model > Curve Fit..., Batch Runs... (curve fit and batch runs)
+    item(model, "Curve Fit...", 0, onDoc(d -> new CurveFitDialog(d).setVisible(true)));
+    item(model, "Batch Runs...", 0, onDoc(d -> new BatchRunsDialog(d).setVisible(true)));
 
     // Model > Sliders (parameters)
 

@@ -164,7 +164,7 @@ public class RunSimplex extends RunMethod {
 			COutputFrame gtp = doc.getTopGraph();
 			if (gtp != null && qmsg instanceof Document.QMRunAfterCurveFit) {
 				COutputView cv = gtp.get_cview();
-				String text = format.format(s[nd].y);
+				String text = format.format(s[lo].y);
 				if (cv.rmse == null || !cv.rmse.isVisible()) {
 					cv.rmse = cv.plot.addMovableNote("");
 					cv.rmse.setDoubleBuffered(true);
