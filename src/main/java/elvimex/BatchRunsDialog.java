@@ -34,7 +34,7 @@ public class BatchRunsDialog extends JDialog {
     Model m = doc.getModel();
     for (int i = 0; i < doc.get_nparms(); ++i) {
       int sym = doc.get_parm_info(i).symidx;
-      if (doc.vis_parm(doc.get_parm_info(i))) parmCombo.addItem(m.getname(sym));
+      if (m.isusersym(sym)) parmCombo.addItem(m.getname(sym));
     }
     if (doc.batchParm != null) parmCombo.setSelectedItem(doc.batchParm);
     Series s = doc.batchSeries;

@@ -43,7 +43,7 @@ public class CurveFitDialog extends JDialog {
       double v = m.getparam(sym);
       String name = m.getname(sym);
       JCheckBox cb = new JCheckBox(m.isvar(sym) ? "INIT " + name : name);
-      JTextField[] f = { new JTextField("" + v), new JTextField("" + (v == 0 ? 0.1 : 1.1 * v)),
+      JTextField[] f = { new JTextField("" + v), new JTextField("" + (float)(v == 0 ? 0.1 : 1.1 * v)),
           new JTextField("-1e30"), new JTextField("1e30") };
       parms.add(cb);
       for (JTextField t : f)
