@@ -320,9 +320,10 @@ public class DatasetsPanel extends DocPanel implements MadonnaListener {
 
     add(mainPanel, BorderLayout.CENTER);
 
-    // Buttons are inserted by explicit index, giving left-to-right order import, rename, export,
-    // discard.
+    // Buttons are inserted by explicit index, giving left-to-right order create, import, rename,
+    // export, discard.
     int pos = 0;
+    buttonPanel.add(createBtn, pos++);
     buttonPanel.add(importBtn, pos++);
     buttonPanel.add(renameBtn, pos++);
     buttonPanel.add(exportBtn, pos++);

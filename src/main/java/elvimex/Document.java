@@ -110,6 +110,65 @@ public class Document implements DocumentListener {
   }
 
   // datasets: manager, import
+  private DatasetManager dsm = new DatasetManager(this);
+
+  public DatasetManager getDatasetManager() { return dsm; }
+
+  public DatasetManager get_dsm() { return dsm; }
+
+  /** Model > Datasets: the datasets window of this document, made when there is none */
+  public void showDatasetsPanel() {
+    DocPanel p = findPanel(DatasetsPanel.class);
+    if (p == null)
+      addPanel(new DatasetsPanel());
+    else
+      p.frame.toFront();
+  }
+
+  /** Model > Import Dataset...: a tab- or comma-separated file chosen by the user */
+  public void OnModelImportDataset() {
+    JFileChooser fc = new JFileChooser(ElviMex.app.lastSaveDir);
+    if (fc.showOpenDialog(ElviMex.app) == JFileChooser.APPROVE_OPTION)
+      importDataset(fc.getSelectedFile());
+  }
+
+  /**
+   * Reads f as dataset "#" and its name without extension: two columns make a 1-D dataset; an
+   * empty first cell, a first row and a first column of coordinates a 2-D one.
+   */
+  void importDataset(File f) {
+    Vector<String[]> rows = new Vector<String[]>();
+    try (LineNumberReader br = new LineNumberReader(new FileReader(f))) {
+      for (String line; (line = br.readLine()) != null; )
+        if (!line.trim().isEmpty()) rows.addElement(line.split("[\t,]"));
+      boolean is2D = !rows.isEmpty() && rows.elementAt(0)[0].trim().isEmpty();
+      int n = is2D ? rows.elementAt(0).length : 2;
+      if (rows.size() < (is2D ? 2 : 1) || n < 2)
+        throw new ParseException("no data");
+      double[][] m = new double[rows.size()][n];
+      for (int r = 0; r < m.length; r++) {
+        if (rows.elementAt(r).length != n)
+          throw new ParseException("row " + (r + 1) + " does not have " + n + " values");
+        for (int c = 0; c < n; c++)
+          m[r][c] = r == 0 && c == 0 && is2D ? Double.NaN : Double.parseDouble(rows.elementAt(r)[c].trim());
+      }
+      String name = "#" + f.getName().replaceAll("\\.[^.]*$", "").replaceAll("[\\s#()]", "_");
+      if (is2D)
+        dsm.addDataset(new lantenor.XYZDataset(name, m));
+      else {
+        double[][] xy = new double[2][m.length];
+        for (int r = 0; r < m.length; r++) {
+          xy[0][r] = m[r][0];
+          xy[1][r] = m[r][1];
+        }
+        dsm.addDataset(new lantenor.DS1(name, xy));
+      }
+      showDatasetsPanel();
+    }
+    catch (Exception ex) {
+      ElviMex.app.post_emsg(this, "Cannot import " + f.getName() + ": " + ex.getMessage());
+    }
+  }
 
 
   /************************************************************
@@ -294,6 +353,7 @@ public class Document implements DocumentListener {
     // saveMe: embedded reactions
 
     // saveMe: datasets
+    dsm.saveMe(bw);
 
     // saveMe: flowchart
 
@@ -342,6 +402,8 @@ public class Document implements DocumentListener {
       // loadMe: embedded reactions
 
       // loadMe: datasets
+      else if (line.startsWith("<Datasets>"))
+        dsm.loadMe(br);
 
       // loadMe: flowchart
 

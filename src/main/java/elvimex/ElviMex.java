@@ -154,6 +154,8 @@ public class ElviMex extends JFrame {
     // Model > Parameters (parameters)
 
     // Model > Datasets, Import Dataset... (datasets)
+    item(model, "Datasets", 0, onDoc(d -> d.showDatasetsPanel()));
+    item(model, "Import Dataset...", 0, onDoc(d -> d.OnModelImportDataset()));
 
     // Model > Chemical Reactions... (chemical reactions)
 

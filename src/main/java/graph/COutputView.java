@@ -75,7 +75,7 @@ public class COutputView extends JPanel {
 			return;
 		}
 		Run r0 = (Run) runs.elementAt(0);
-		boolean same = yvars.size() == r0.get_nresults() - 1;
+		boolean same = yvars.size() >= r0.get_nresults() - 1;
 		for (int i = 1; same && i < r0.get_nresults(); i++)
 			same = yvars.elementAt(i - 1).getVarID().equals(r0.get_result(i).vid);
 		if (!same) {
@@ -99,6 +99,19 @@ public class COutputView extends JPanel {
 				for (int b = 0; b < u.get_nel(); b++)
 					addDataset(fftVisible ? u.get_fft(b) : u.get_data(x, b), s.get_name(b) + r.get_suffix(), yv);
 			}
+		}
+		// the document's 1-D datasets, beside the runs, as DatID variables
+		for (lantenor.DSEntry e : frame.doc.get_dsm().getDatasets()) {
+			if (!(e instanceof XYDataset)) continue;
+			YVarID yv = null;
+			for (YVarID v : yvars)
+				if (v.getVarID().equals(new lantenor.DatID(e.getName()))) yv = v;
+			if (yv == null) yvars.addElement(yv = new YVarID(new lantenor.DatID(e.getName())));
+			if (!yv.get_show()) continue;
+			Dataset ds = addDataset((XYDataset) e, e.getName(), yv);
+			ds.setPoints(e.getPlotPoints(), false);
+			ds.setLines(e.getPlotLines());
+			ds.setImported(true);
 		}
 		repaint();
 	}

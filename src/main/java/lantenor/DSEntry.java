@@ -12,4 +12,8 @@ public interface DSEntry {
 	boolean getPlotPoints();
 
 	boolean getPlotLines();
+
+	void setPlotPoints(boolean b);
+
+	void setPlotLines(boolean b);
 }
