@@ -164,6 +164,7 @@ public class Document implements DocumentListener {
         dsm.addDataset(new lantenor.DS1(name, xy));
       }
       showDatasetsPanel();
+      ((DatasetsPanel)findPanel(DatasetsPanel.class)).setSelectedDataset(name);
     }
     catch (Exception ex) {
       ElviMex.app.post_emsg(this, "Cannot import " + f.getName() + ": " + ex.getMessage());
