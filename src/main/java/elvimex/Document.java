@@ -119,8 +119,12 @@ public class Document implements DocumentListener {
   /** Model > Datasets: the datasets window of this document, made when there is none */
   public void showDatasetsPanel() {
     DocPanel p = findPanel(DatasetsPanel.class);
-    if (p == null)
-      addPanel(new DatasetsPanel());
+    if (p == null) {
+      addPanel(p = new DatasetsPanel());
+      // wide enough for the row of buttons
+      int w = p.getComponent(0).getPreferredSize().width + 20;
+      if (p.frame.getWidth() < w) p.frame.setSize(w, p.frame.getHeight());
+    }
     else
       p.frame.toFront();
   }
