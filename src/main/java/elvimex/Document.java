@@ -87,6 +87,14 @@ public class Document implements DocumentListener {
   public Vector<DocPanel> getPanels() { return panels; }
 
   // flowchart window
+  /** Model > Flowchart: shows the flowchart window, made when there is none */
+  public void showFlowchart() {
+    DocPanel p = findPanel(ixvaNor.Flowchart.class);
+    if (p == null)
+      addPanel(new ixvaNor.Flowchart());
+    else
+      p.frame.toFront();
+  }
 
 
   /** the first panel of class c, or null */

@@ -158,6 +158,7 @@ public class ElviMex extends JFrame {
     // Model > Chemical Reactions... (chemical reactions)
 
     // Model > Flowchart (flowchart)
+    item(model, "Flowchart", 0, onDoc(d -> d.showFlowchart()));
 
     // Model > Curve Fit..., Batch Runs... (curve fit and batch runs)
 
@@ -178,7 +179,10 @@ public class ElviMex extends JFrame {
 
   public void openFile(File f) {
     try {
-      Document.open(f);
+      if (ixvaNor.Flowchart.isLegacyFile(f))
+        ixvaNor.Flowchart.openLegacy(f);
+      else
+        Document.open(f);
       lastSaveDir = f.getAbsoluteFile().getParent();
     }
     catch (Exception ex) {
