@@ -71,6 +71,10 @@ public class Flowchart extends DocPanel {
 		return model;
 	}
 
+	/** no preference changes the flowchart */
+	public void somethingChanged(ActionEvent ae) {
+	}
+
 	@Override
 	protected boolean isClosable() {
 		return false;
