@@ -23,6 +23,7 @@ public class ChemicalReactionPanel extends EquationIconPanel implements MadonnaL
     private Dimension offset = new Dimension(16, 16);
     private ChemicalReactionDialog crd;
     private String[] stringArray;
+    private String[] allStrings;
 
     public int startOffset = -1;
     public int endOffset = -1;
@@ -49,7 +50,7 @@ public class ChemicalReactionPanel extends EquationIconPanel implements MadonnaL
         rhs = crd.crfProxy.get_RHS(reactionNumber);
         kf = crd.crfProxy.get_Kf(reactionNumber);
         kr = crd.crfProxy.get_Kr(reactionNumber);
-        stringArray = s.split("\n");
+        allStrings = stringArray = s.split("\n");
 
         attributes.addAttribute("CHEM", "RXN");
         StyleConstants.setComponent(attributes, this);
@@ -86,10 +87,10 @@ public class ChemicalReactionPanel extends EquationIconPanel implements MadonnaL
     public String getEquations() {
         // Only the first line is wrapped in braces. Each line ends with a newline.
         String s = new String("{");
-        s += stringArray[0];
+        s += allStrings[0];
         s += "}\n";
-        for (int i = 1; i < stringArray.length; i++) {
-            s += stringArray[i];
+        for (int i = 1; i < allStrings.length; i++) {
+            s += allStrings[i];
             s += "\n";
         }
         return s;
@@ -151,14 +152,12 @@ public class ChemicalReactionPanel extends EquationIconPanel implements MadonnaL
                 startOffset = Integer.parseInt(st.nextToken());
                 continue;
             }
-            // Only the first token after a tag is kept, so the value must not contain spaces to be
-            // read back whole.
             if (tok.equals("<LHS>")) {
-                lhs = st.nextToken();
+                lhs = st.nextToken("<").trim();
                 continue;
             }
             if (tok.equals("<RHS>")) {
-                rhs = st.nextToken();
+                rhs = st.nextToken("<").trim();
                 continue;
             }
             if (tok.equals("<KF>")) {
@@ -211,28 +210,26 @@ public class ChemicalReactionPanel extends EquationIconPanel implements MadonnaL
 
     private void enableStrings() {
         Vector<String> vec = new Vector<String>();
-        for (int i = 0; i < stringArray.length; i++) {
+        for (int i = 0; i < allStrings.length; i++) {
             boolean b = true;
             // Lines are sorted by prefix. Any line starting with "K" counts as a constant, and
             // lines with none of these prefixes are always kept.
-            if (stringArray[i].startsWith("RXN"))
+            if (allStrings[i].startsWith("RXN"))
                 b = crd.showRates;
-            else if (stringArray[i].startsWith("K"))
+            else if (allStrings[i].startsWith("K"))
                 b = crd.showConsts;
-            else if (stringArray[i].startsWith("INIT"))
+            else if (allStrings[i].startsWith("INIT"))
                 b = crd.showInits;
-            else if (stringArray[i].startsWith("d/dt"))
+            else if (allStrings[i].startsWith("d/dt"))
                 b = crd.showDiffs;
             if (b)
-                vec.add(stringArray[i]);
+                vec.add(allStrings[i]);
         }
 
         // If every line is filtered out, this returns a one-element array holding null, so
         // stringArray[0] is null.
         String[] enabled = vec.toArray(new String[1]);
 
-        // This overwrites the only copy of the lines, so a line dropped here is not restored by a
-        // later call with the flag turned back on.
         this.stringArray = enabled;
     }
 

@@ -68,6 +68,24 @@ public class Document implements DocumentListener {
   public Model getModel() { return model; }
 
   // chemical reactions: get_eqn_font users, reaction dialog
+  private ChemicalReactionDialog crDialog;
+
+  /** the reaction dialog of this document, made when first asked for */
+  public ChemicalReactionDialog getChemicalReactionDialog() {
+    if (crDialog == null) crDialog = new ChemicalReactionDialog(this);
+    return crDialog;
+  }
+
+  /** opens the reaction dialog on the reaction of p (a new reaction when null); a change replaces it */
+  public void showChemicalReactionDialog(ChemicalReactionPanel p) {
+    getChemicalReactionDialog().edit(p);
+  }
+
+  /** inserts a reaction panel into the equations at the caret */
+  public void insertReaction(ChemicalReactionPanel p) {
+    p.getBufferedImage();
+    eqnPane.insertComponent(p);
+  }
 
 
   /************************************************************
@@ -292,6 +310,15 @@ public class Document implements DocumentListener {
     }
     bw.write("</Parameters>\n");
     // saveMe: embedded reactions
+    ElementIterator crIt = new ElementIterator(eqnPane.getStyledDocument());
+    for (Element crEl = crIt.first(); crEl != null; crEl = crIt.next()) {
+      if (StyleConstants.getComponent(crEl.getAttributes()) instanceof ChemicalReactionPanel) {
+        ChemicalReactionPanel crp = (ChemicalReactionPanel)StyleConstants.getComponent(crEl.getAttributes());
+        crp.startOffset = crEl.getStartOffset();
+        crp.endOffset = crEl.getEndOffset();
+        crp.saveMe(bw);
+      }
+    }
 
     // saveMe: datasets
 
@@ -340,6 +367,11 @@ public class Document implements DocumentListener {
         }
       }
       // loadMe: embedded reactions
+      else if (line.startsWith("<ChemicalReactionPanel>")) {
+        ChemicalReactionPanel p = ChemicalReactionPanel.loadMe(br);
+        eqnPane.getStyledDocument().remove(p.startOffset, 1);
+        eqnPane.getStyledDocument().insertString(p.startOffset, " ", p.getAttributes());
+      }
 
       // loadMe: datasets
 
@@ -360,6 +392,10 @@ public class Document implements DocumentListener {
         else
           p.loadMe(br);
       }
+    }
+    if (crDialog != null) {  // each reaction's text names the reactions read after it
+      crDialog.replacePanels();
+      compile();
     }
     repair();
   }

@@ -156,6 +156,7 @@ public class ElviMex extends JFrame {
     // Model > Datasets, Import Dataset... (datasets)
 
     // Model > Chemical Reactions... (chemical reactions)
+    item(model, "Chemical Reactions...", 0, onDoc(d -> d.showChemicalReactionDialog(null)));
 
     // Model > Flowchart (flowchart)
 
