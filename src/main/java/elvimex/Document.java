@@ -310,13 +310,6 @@ public class Document implements DocumentListener {
     bw.write("<Equations> " + lines.length + "\n");
     for (String line : lines)
       bw.write(line + "\n");
-    bw.write("<Parameters>\n");
-    for (parm_info p : parms) {
-      double v = model.getparam(p.symidx);
-      if (v != p.dfl)
-        bw.write(model.getname(p.symidx) + " " + v + "\n");
-    }
-    bw.write("</Parameters>\n");
     // saveMe: embedded reactions
     ElementIterator crIt = new ElementIterator(eqnPane.getStyledDocument());
     for (Element crEl = crIt.first(); crEl != null; crEl = crIt.next()) {
@@ -327,6 +320,14 @@ public class Document implements DocumentListener {
         crp.saveMe(bw);
       }
     }
+
+    bw.write("<Parameters>\n");
+    for (parm_info p : parms) {
+      double v = model.getparam(p.symidx);
+      if (v != p.dfl)
+        bw.write(model.getname(p.symidx) + " " + v + "\n");
+    }
+    bw.write("</Parameters>\n");
 
     // saveMe: datasets
 
@@ -365,9 +366,11 @@ public class Document implements DocumentListener {
           sb.append(i > 0 ? "\n" : "").append(s);
         }
         eqnPane.setText(sb.toString());
-        compile();
       }
       else if (line.startsWith("<Parameters>")) {
+        // the equations and their reactions are in place: each reaction's text names the others
+        if (crDialog != null) crDialog.replacePanels();
+        compile();
         while (!(line = br.readLine()).startsWith("</Parameters>")) {
           int sp = line.lastIndexOf(' ');
           int sym = model.findsym(line.substring(0, sp));
@@ -400,10 +403,6 @@ public class Document implements DocumentListener {
         else
           p.loadMe(br);
       }
-    }
-    if (crDialog != null) {  // each reaction's text names the reactions read after it
-      crDialog.replacePanels();
-      compile();
     }
     repair();
   }
