@@ -193,7 +193,7 @@ implements Runnable, PropertyChangeListener {
                 " (" + System.getProperty("os.arch") + ")";
             // agent = "Berkeley Madonna 14.0.1 on OS X (x86)"
             String agent = "Berkeley Madonna " + ElviMex.app.elviMexVersion + " on " + host;
-            String jmadReleaseUrl = "https://www.vendor-site.example/release/notes.html";
+            String jmadReleaseUrl = System.getProperty("elvimex.releaseUrl", "https://www.vendor-site.example/release/notes.html");
             String officialSiteURL = "https://www.vendor-site.example";
             String officialSiteShortName = "www.vendor-site.example";
             if (this.app.registration.isValid()) { // just detect Registered users

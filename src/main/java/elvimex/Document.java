@@ -249,6 +249,10 @@ public class Document implements DocumentListener {
 
   /** File > Save; false when the user cancelled */
   public boolean save() {
+    if (ElviMex.app.expired) {
+      ElviMex.app.post_emsg(this, "This beta version has expired: files cannot be saved.");
+      return false;
+    }
     if (file == null) return saveAs();
     try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
       saveMe(bw);

@@ -3,6 +3,7 @@ package elvimex;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -17,10 +18,13 @@ import javax.swing.JDesktopPane;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
@@ -64,6 +68,7 @@ public class ElviMex extends JFrame {
         app.openFile(new File(a));
       app.setVisible(true);
     });
+    new CheckMadonnaVersion(false, false);
   }
 
   public ElviMex() {
@@ -168,8 +173,39 @@ public class ElviMex extends JFrame {
     // Graph menu (graph window)
 
     // Help menu (registration and updates)
+    JMenu help = new JMenu("Help");
+    item(help, "Register...", 0, e -> showRegisterDialog());
+    item(help, "Check for Updates...", 0, e -> new CheckMadonnaVersion(true, true));
+    item(help, "About", 0, e -> JOptionPane.showMessageDialog(this,
+        Version.longName + " " + elviMexVersion + "\nReleased " + releaseDate.substring(4) + "-"
+        + releaseDate.substring(0, 2) + "-" + releaseDate.substring(2, 4) + "\n" + Registration.status(false),
+        "About " + Version.longName, JOptionPane.INFORMATION_MESSAGE));
+    bar.add(help);
 
     setJMenuBar(bar);
+  }
+
+  /** Help > Register...: keeps the name and number only when they are a valid registration */
+  void showRegisterDialog() throws java.io.IOException {
+    JTextField name = new JTextField(registration.isValid() ? registration.getUserName() : "", 24);
+    JTextField number = new JTextField(registration.isValid() ? registration.getNumber() : "", 24);
+    JPanel p = new JPanel(new GridLayout(4, 1));
+    p.add(new JLabel("Name:"));
+    p.add(name);
+    p.add(new JLabel("Registration number:"));
+    p.add(number);
+    if (JOptionPane.showConfirmDialog(this, p, "Register", JOptionPane.OK_CANCEL_OPTION,
+        JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+      return;
+    if (!Registration.isValid(name.getText().trim(), number.getText().trim())) {
+      JOptionPane.showMessageDialog(this, "This number is not a registration number for the name \""
+          + name.getText().trim() + "\" on this system.\nThe registration is unchanged: "
+          + Registration.status(false), "Register", JOptionPane.ERROR_MESSAGE);
+      return;
+    }
+    Registration.setRegistration();
+    registration.write();
+    JOptionPane.showMessageDialog(this, Registration.status(false), "Register", JOptionPane.INFORMATION_MESSAGE);
   }
 
   /************************************************************
@@ -313,7 +349,7 @@ public class ElviMex extends JFrame {
         + File.separator + Version.shortName;
   }
 
-  /** a version with a pre-release tag, such as "10.8.0b2" */
+  /** a version with a pre-release tag, such as "10.8.0_2" (CheckMadonnaVersion splits it at "._") */
   public boolean isBeta() {
     return !elviMexVersion.matches("[0-9.]*");
   }
