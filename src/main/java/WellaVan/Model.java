@@ -143,7 +143,7 @@ public class Model {
 	/**
 	 * 
 	 * @return - true, if all parameters are valid
-	 * @throws Exception - if STARTTIME > STOPTIME, DT, DTMIN <= 0, DTMIN >= DTMAX, DTOUT < 0, TOLERANCE, ROOTTOL <=0
+	 * @throws Exception - if STARTTIME > STOPTIME, DT, DTMIN <= 0, DTMIN > DTMAX, DTOUT < 0, TOLERANCE, ROOTTOL <=0
 	 */
 	public boolean validateParameters() throws Exception {
 		// Always true when it returns. Any bad value throws instead, at the first failed check in
@@ -175,8 +175,8 @@ public class Model {
 		if (!(dtmin > 0.0)) {
 			throw new Exception("DTMIN must be greater than zero");
 		}
-		// The test is strict, so DTMIN equal to DTMAX is rejected.
-		if (!(dtmin < dtmax)) {
+		// DTMIN equal to DTMAX passes.
+		if (!(dtmin <= dtmax)) {
 			throw new Exception("DTMAX must be greater than or equal to DTMIN");
 		}
 		if (dtout  < 0.0) {
