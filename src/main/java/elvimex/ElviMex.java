@@ -174,8 +174,22 @@ public class ElviMex extends JFrame {
 
     // Help menu (registration and updates)
     JMenu help = new JMenu("Help");
-    item(help, "Register...", 0, e -> showRegisterDialog());
-    item(help, "Check for Updates...", 0, e -> new CheckMadonnaVersion(true, true));
+    item(help, "Register...", 0, e -> {
+      try {
+        showRegisterDialog();
+      }
+      catch (java.io.IOException ex) {
+        post_emsg(null, "Cannot keep the registration: " + ex.getMessage());
+      }
+    });
+    item(help, "Check for Updates...", 0, e -> {
+      try {
+        new CheckMadonnaVersion(true, true);
+      }
+      catch (java.io.IOException ex) {
+        debug.report(ex);
+      }
+    });
     item(help, "About", 0, e -> JOptionPane.showMessageDialog(this,
         Version.longName + " " + elviMexVersion + "\nReleased " + releaseDate.substring(4) + "-"
         + releaseDate.substring(0, 2) + "-" + releaseDate.substring(2, 4) + "\n" + Registration.status(false),

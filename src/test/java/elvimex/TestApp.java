@@ -17,6 +17,9 @@ public class TestApp {
   public static synchronized ElviMex start() throws Exception {
     if (ElviMex.app == null) {
       System.setProperty("user.home", Files.createTempDirectory("elvimex").toString());
+      // the update check at start reads a local stand-in page that offers this version
+      if (System.getProperty("elvimex.releaseUrl") == null)
+        System.setProperty("elvimex.releaseUrl", releasepage.ReleasePage.start(Version.appVersion, "2020-01-01").url());
       ElviMex.main(new String[0]);
     }
     return ElviMex.app;
