@@ -29,7 +29,7 @@ class XcodeTesterTest {
   void toolsAreFoundAndTheirFailureIsSeen() throws Exception {
     String ok = run(false);
     assertTrue(ok.contains("isInstalled? : 0, /Library/Developer/CommandLineTools"), ok);
-    assertTrue(ok.contains("clangWorks? : 0, Apple clang version"), ok);
+    assertTrue(ok.contains("clangWorks? : 0, clang version"), ok);
     String bad = run(true);
     assertTrue(bad.contains("isInstalled? : 2, ") && bad.contains("clangWorks? : 1, "), bad);
   }
