@@ -68,6 +68,24 @@ public class Document implements DocumentListener {
   public Model getModel() { return model; }
 
   // chemical reactions: get_eqn_font users, reaction dialog
+  private ChemicalReactionDialog crDialog;
+
+  /** the reaction dialog of this document, made when first asked for */
+  public ChemicalReactionDialog getChemicalReactionDialog() {
+    if (crDialog == null) crDialog = new ChemicalReactionDialog(this);
+    return crDialog;
+  }
+
+  /** opens the reaction dialog on the reaction of p (a new reaction when null); a change replaces it */
+  public void showChemicalReactionDialog(ChemicalReactionPanel p) {
+    getChemicalReactionDialog().edit(p);
+  }
+
+  /** inserts a reaction panel into the equations at the caret */
+  public void insertReaction(ChemicalReactionPanel p) {
+    p.getBufferedImage();
+    eqnPane.insertComponent(p);
+  }
 
 
   /************************************************************
@@ -87,6 +105,14 @@ public class Document implements DocumentListener {
   public Vector<DocPanel> getPanels() { return panels; }
 
   // flowchart window
+  /** Model > Flowchart: shows the flowchart window, made when there is none */
+  public void showFlowchart() {
+    DocPanel p = findPanel(ixvaNor.Flowchart.class);
+    if (p == null)
+      addPanel(new ixvaNor.Flowchart());
+    else
+      p.frame.toFront();
+  }
 
 
   /** the first panel of class c, or null */
@@ -313,6 +339,10 @@ public class Document implements DocumentListener {
 
   /** File > Save; false when the user cancelled */
   public boolean save() {
+    if (ElviMex.app.expired) {
+      ElviMex.app.post_emsg(this, "This beta version has expired: files cannot be saved.");
+      return false;
+    }
     if (file == null) return saveAs();
     try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
       saveMe(bw);
@@ -348,6 +378,17 @@ public class Document implements DocumentListener {
     bw.write("<Equations> " + lines.length + "\n");
     for (String line : lines)
       bw.write(line + "\n");
+    // saveMe: embedded reactions
+    ElementIterator crIt = new ElementIterator(eqnPane.getStyledDocument());
+    for (Element crEl = crIt.first(); crEl != null; crEl = crIt.next()) {
+      if (StyleConstants.getComponent(crEl.getAttributes()) instanceof ChemicalReactionPanel) {
+        ChemicalReactionPanel crp = (ChemicalReactionPanel)StyleConstants.getComponent(crEl.getAttributes());
+        crp.startOffset = crEl.getStartOffset();
+        crp.endOffset = crEl.getEndOffset();
+        crp.saveMe(bw);
+      }
+    }
+
     bw.write("<Parameters>\n");
     for (parm_info p : parms) {
       double v = model.getparam(p.symidx);
@@ -355,7 +396,6 @@ public class Document implements DocumentListener {
         bw.write(model.getname(p.symidx) + " " + v + "\n");
     }
     bw.write("</Parameters>\n");
-    // saveMe: embedded reactions
 
     // saveMe: datasets
     dsm.saveMe(bw);
@@ -395,9 +435,11 @@ public class Document implements DocumentListener {
           sb.append(i > 0 ? "\n" : "").append(s);
         }
         eqnPane.setText(sb.toString());
-        compile();
       }
       else if (line.startsWith("<Parameters>")) {
+        // the equations and their reactions are in place: each reaction's text names the others
+        if (crDialog != null) crDialog.replacePanels();
+        compile();
         while (!(line = br.readLine()).startsWith("</Parameters>")) {
           int sp = line.lastIndexOf(' ');
           int sym = model.findsym(line.substring(0, sp));
@@ -405,6 +447,11 @@ public class Document implements DocumentListener {
         }
       }
       // loadMe: embedded reactions
+      else if (line.startsWith("<ChemicalReactionPanel>")) {
+        ChemicalReactionPanel p = ChemicalReactionPanel.loadMe(br);
+        eqnPane.getStyledDocument().remove(p.startOffset, 1);
+        eqnPane.getStyledDocument().insertString(p.startOffset, " ", p.getAttributes());
+      }
 
       // loadMe: datasets
       else if (line.startsWith("<Datasets>"))
