@@ -110,6 +110,9 @@ public class Document implements DocumentListener {
   }
 
   // datasets: manager, import
+  private DatasetManager dsm = new DatasetManager();
+
+  public DatasetManager get_dsm() { return dsm; }
 
 
   /************************************************************

@@ -126,6 +126,16 @@ public class ElviMex extends JFrame {
     };
   }
 
+  /** runs the command on the view of the front graph window: the selected one, else the front document's top graph */
+  private ActionListener onGraph(java.util.function.Consumer<graph.COutputView> c) {
+    return e -> {
+      DocPanel p = getFrontPanel();
+      Document d = getFrontDocument();
+      graph.COutputFrame g = p instanceof graph.COutputFrame ? (graph.COutputFrame)p : d == null ? null : d.getTopGraph();
+      if (g != null) c.accept(g.get_cview());
+    };
+  }
+
   private void buildMenus() {
     JMenuBar bar = new JMenuBar();
     JMenu file = new JMenu("File");
@@ -166,6 +176,14 @@ public class ElviMex extends JFrame {
     bar.add(model);
 
     // Graph menu (graph window)
+    JMenu graphMenu = new JMenu("Graph");
+    item(graphMenu, "Table", 0, onGraph(v -> v.showTable(!v.tableVisible)));
+    item(graphMenu, "FFT", 0, onGraph(v -> v.showFFT(!v.fftVisible)));
+    item(graphMenu, "Nullclines", 0, onGraph(v -> v.showNullclines(!v.nullclinesVisible)));
+    item(graphMenu, "Legend", 0, onGraph(v -> v.showLegend(!v.legendVisible)));
+    item(graphMenu, "Choose Variables...", 0, onGraph(v -> v.showChooseVariablesDialog()));
+    item(graphMenu, "Axis Settings...", 0, onGraph(v -> v.OnGraphAxisSettings()));
+    bar.add(graphMenu);
 
     // Help menu (registration and updates)
 

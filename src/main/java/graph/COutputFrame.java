@@ -53,4 +53,40 @@ public class COutputFrame extends DocPanel {
 	public void somethingChanged(java.awt.event.ActionEvent ae) {
 		cview.rebuild();
 	}
+
+	/** the table view can be exported and printed */
+	public boolean canExport() {
+		return cview.tableVisible;
+	}
+
+	public void saveAs() {
+		javax.swing.JFileChooser fc = new javax.swing.JFileChooser(elvimex.ElviMex.app.lastSaveDir);
+		if (fc.showSaveDialog(this) == javax.swing.JFileChooser.APPROVE_OPTION)
+			exportTable(fc.getSelectedFile());
+	}
+
+	/** writes the table as text, comma separated when the name ends in .csv, else tab separated */
+	void exportTable(java.io.File f) {
+		try (java.io.BufferedWriter bw = new java.io.BufferedWriter(new java.io.FileWriter(f))) {
+			cview.table.saveMe(bw, f.getName().toLowerCase().endsWith(".csv"));
+		}
+		catch (java.io.IOException ex) {
+			elvimex.ElviMex.app.post_emsg(doc, "Cannot write " + f + ": " + ex.getMessage());
+		}
+	}
+
+	public boolean canPrint() {
+		return cview.tableVisible;
+	}
+
+	public void print() {
+		java.awt.print.PrinterJob job = java.awt.print.PrinterJob.getPrinterJob();
+		job.setPrintable(cview.table.jTable1);
+		try {
+			if (job.printDialog()) job.print();
+		}
+		catch (java.awt.print.PrinterException ex) {
+			elvimex.ElviMex.app.post_emsg(doc, ex.getMessage());
+		}
+	}
 }

@@ -1,15 +1,22 @@
 package graph;
 
 import java.awt.BorderLayout;
+import java.awt.CardLayout;
 import java.awt.Color;
+import java.awt.Point;
+import java.util.HashMap;
 import java.util.Vector;
 
 import javax.swing.JPanel;
 import javax.swing.OverlayLayout;
 
+import elvimex.ElviMex;
+
 import elvimex.Run;
+import elvimex.prefStrs;
 import lantenor.Axis;
 import lantenor.Dataset;
+import lantenor.Range;
 import lantenor.Result;
 import lantenor.SymID;
 import lantenor.XVarID;
@@ -28,6 +35,12 @@ public class COutputView extends JPanel {
 	public MovableNotePanel rmse;
 	public COutputFrame frame;
 	public boolean fftVisible = false;
+	public boolean tableVisible = false;
+	public boolean legendVisible = false;
+	public boolean nullclinesVisible = false;
+	/** the plot and the table, one shown at a time */
+	private JPanel cards = new JPanel(new CardLayout());
+	GraphTablePanel table;
 	private Axis[] axes = { new Axis(), new Axis(), new Axis() };
 	private XVarID xvar;
 	private Vector<YVarID> yvars = new Vector<YVarID>();
@@ -37,13 +50,18 @@ public class COutputView extends JPanel {
 	public COutputView(COutputFrame frame) {
 		this.frame = frame;
 		plot = new Plot(this);
-		JPanel layers = new JPanel();
+		JPanel layers = new JPanel() {
+			public boolean isOptimizedDrawingEnabled() {
+				return false;
+			}
+		};
 		layers.setLayout(new OverlayLayout(layers));
 		mainPanel.setOpaque(false);
 		layers.add(mainPanel);
 		layers.add(plot);
 		setLayout(new BorderLayout());
-		add(layers, BorderLayout.CENTER);
+		cards.add(layers, "plot");
+		add(cards, BorderLayout.CENTER);
 	}
 
 	/** 0 x, 1 y, 2 the second y axis */
@@ -100,6 +118,7 @@ public class COutputView extends JPanel {
 					addDataset(fftVisible ? u.get_fft(b) : u.get_data(x, b), s.get_name(b) + r.get_suffix(), yv);
 			}
 		}
+		afterRebuild();
 		repaint();
 	}
 
@@ -117,5 +136,142 @@ public class COutputView extends JPanel {
 		ds.setColor(colors[plot.dsets.size() % colors.length]);
 		plot.dsets.addElement(ds);
 		return ds;
+	}
+
+	/** the nullclines, the x label in FFT mode, the legends and the table, after the curves are built */
+	private void afterRebuild() {
+		if (nullclinesVisible && !fftVisible) addNullclines();
+		if (fftVisible) axes[0].label = "Frequency";
+		if (legendVisible) placeLegends();
+		if (tableVisible) table.build_table(this);
+	}
+
+	/** shows the table of the data instead of the plot, or the plot again */
+	public void showTable(boolean on) {
+		tableVisible = on;
+		if (on) {
+			if (table == null) {
+				table = new GraphTablePanel(this);
+				cards.add(table, "table");
+			}
+			table.build_table(this);
+		}
+		((CardLayout) cards.getLayout()).show(cards, on ? "table" : "plot");
+	}
+
+	/** shows the spectrum of each variable and dataset instead of its values */
+	public void showFFT(boolean on) {
+		fftVisible = on;
+		rebuild();
+	}
+
+	public void showNullclines(boolean on) {
+		nullclinesVisible = on;
+		rebuild();
+	}
+
+	public void showLegend(boolean on) {
+		legendVisible = on;
+		if (on) placeLegends();
+		else
+			for (MovableLegendPanel l : getLegends())
+				mainPanel.remove(l);
+		mainPanel.repaint();
+	}
+
+	public Vector<MovableLegendPanel> getLegends() {
+		Vector<MovableLegendPanel> v = new Vector<MovableLegendPanel>();
+		for (java.awt.Component c : mainPanel.getComponents())
+			if (c instanceof MovableLegendPanel) v.addElement((MovableLegendPanel) c);
+		return v;
+	}
+
+	/**
+	 * Makes the legend again: one for every curve at the top right, or with Graph.SplitMovableLegend
+	 * one for each curve, on it. A legend keeps the place the user gave it.
+	 */
+	void placeLegends() {
+		boolean split = ElviMex.app.prefs.getAsBoolean(prefStrs.Graph + "." + prefStrs.SplitMovableLegend, false);
+		HashMap<String, Point> old = new HashMap<String, Point>();
+		for (MovableLegendPanel l : getLegends()) {
+			old.put(l.soloDs == null ? "" : l.soloDs.label, l.getLocation());
+			mainPanel.remove(l);
+		}
+		if (frame.frame != null) frame.frame.validate();
+		plot.layoutAxes();
+		java.awt.Rectangle rd = plot.get_rdata();
+		for (int i = 0; i < (split ? plot.dsets.size() : 1); i++) {
+			Dataset ds = split ? plot.dsets.elementAt(i) : null;
+			if (split && ds.data.getN() == 0) continue;
+			MovableLegendPanel l = new MovableLegendPanel(mainPanel, ds, frame.doc, this);
+			l.setBackground(Color.white);
+			l.setSize(100, 20);
+			mainPanel.add(l, 0);
+			Point p = old.get(split ? ds.label : "");
+			if (p == null && split) {
+				int k = ds.data.getN() * 3 / 4;
+				Axis ya = get_axis(ds.y2axis ? 2 : 1);
+				p = new Point(axes[0].getInteger(ds.data.getX(k)), ya.getInteger(ds.data.getY(k)));
+			}
+			else if (p == null)
+				p = new Point(rd.x + rd.width - 130, rd.y + 10);
+			l.setLocation(p.x, p.y);
+		}
+		mainPanel.repaint();
+	}
+
+	/**
+	 * With a state variable on x, both nullclines of each shown state variable on y, over the
+	 * view's range (the fixed axis ranges, else the range of the curves).
+	 */
+	private void addNullclines() {
+		Run r = (Run) frame.get_runs().elementAt(0);
+		SymID xs = xvar.get_SymID();
+		if (xs == null || !r.model.isvar(xs.get_sym())) return;
+		XYRange range = new XYRange();
+		for (Dataset ds : plot.dsets) {
+			if (ds.y2axis) continue;
+			range.x.add(ds.range.x.min());
+			range.x.add(ds.range.x.max());
+			range.y.add(ds.range.y.min());
+			range.y.add(ds.range.y.max());
+		}
+		if (!axes[0].auto) range.x = new Range(axes[0].min, axes[0].max);
+		if (!axes[1].auto) range.y = new Range(axes[1].min, axes[1].max);
+		if (range.x.isEmpty() || range.y.isEmpty()) return;
+		for (YVarID yv : new Vector<YVarID>(yvars)) {
+			SymID s = yv.get_SymID();
+			if (s == null || !yv.get_show() || s.equals(xs) || !r.model.isvar(s.get_sym())) continue;
+			Result u = r.get_result(s);
+			if (u == null) continue;
+			u.set_nc(null);
+			u.ncrange = null;
+			try {
+				u.get_nullcline_range(r.model, xs, s, range, this);
+				addNullcline(u.get_xnullcline(r.model, xs, s, 0), xs.get_name() + "' = 0", yv);
+				addNullcline(u.get_ynullcline(r.model, xs, s, 0), s.get_name() + "' = 0", yv);
+			}
+			catch (Exception ex) {
+				ElviMex.app.debug.report(ex);
+			}
+		}
+	}
+
+	private void addNullcline(XYDataset d, String label, YVarID yv) {
+		Dataset ds = addDataset(d, label, yv);
+		if (ds == null) return;
+		ds.setLines(false);
+		ds.setPoints(true, true);
+		ds.setScale(0.5);
+	}
+
+	/** the x variable, the y variables shown and their axis */
+	public void showChooseVariablesDialog() {
+		new ChooseVariablesDialog(this).setVisible(true);
+	}
+
+	/** fixed ranges or automatic, per axis */
+	public void OnGraphAxisSettings() {
+		new AxisSettingsDialog(this).setVisible(true);
 	}
 }

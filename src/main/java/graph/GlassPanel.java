@@ -116,6 +116,7 @@ class GlassPanel extends JComponent {
 		@Override
 		public void mouseClicked(MouseEvent me) {
 			  if (me.getClickCount() == 2) {
+				  showOptions();
 			  } 
 			  startp = parent.getMousePosition();
 			  startb = parent.getBounds();

@@ -241,7 +241,7 @@ public class GraphTablePanel extends JPanel {
 					 if (u != null) {
 						 if (gp.fftVisible) {
 							 try {
-								 u.get_fft(b);
+								 data = u.get_fft(b);
 							 } catch (Exception e) {
 								 // continue in a do-while jumps to the ++b < nel test, so a failed
 								 // element adds no column and the loop moves on.

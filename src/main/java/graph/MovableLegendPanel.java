@@ -19,7 +19,7 @@ import elvimex.ElviMex;
 import elvimex.prefStrs;
 
 import lantenor.Axis;
-import lantenor.IDataset;
+import lantenor.Dataset;
 
 /**
  * MovablePanel that displays legend information.
@@ -41,7 +41,7 @@ public class MovableLegendPanel extends MovablePanel {
 	/** if not null, contains the single dataset this legend is dedicated to
 	 * (the legend is "split").
 	 */
-	public IDataset soloDs;
+	public Dataset soloDs;
 	
 	Dimension screenDim = Toolkit.getDefaultToolkit().getScreenSize();
 	int dpi = Toolkit.getDefaultToolkit().getScreenResolution();	
@@ -51,7 +51,7 @@ public class MovableLegendPanel extends MovablePanel {
 	int dot_size = (int) Math.round(dpi*.05);	
 	
 	
-	public MovableLegendPanel (Container parent, IDataset ds, Document doc, COutputView gp) {
+	public MovableLegendPanel (Container parent, Dataset ds, Document doc, COutputView gp) {
 		super(parent, doc, "MovableLegend");
 		
 		this.gp = gp;
@@ -160,7 +160,7 @@ public class MovableLegendPanel extends MovablePanel {
 			int i = 0;
 			int count = 0;
 			for (i=0; i<this.gp.plot.dsets.size(); i++) {
-				IDataset ds = this.gp.plot.dsets.elementAt(i);
+				Dataset ds = this.gp.plot.dsets.elementAt(i);
 
 				if (this.soloDs == null || this.soloDs == ds) {
 					Color oldcol = g2d.getColor();

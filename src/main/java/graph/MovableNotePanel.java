@@ -1,8 +1,9 @@
 package graph;
 
-import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Container;
 
+import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 
 import elvimex.Document;
@@ -15,8 +16,12 @@ public class MovableNotePanel extends MovablePanel {
 
 	public MovableNotePanel(Container parent, Document doc) {
 		super(parent, doc, "MovableNote");
-		setLayout(new BorderLayout());
-		add(label, BorderLayout.CENTER);
+		setBackground(Color.white);
+		setBorder(BorderFactory.createLineBorder(Color.gray));
+		label.setBorder(BorderFactory.createEmptyBorder(0, 12, 0, 4));
+		add(label);
+		setBounds(80, 50, 230, 42);
+		addGlassPane();
 	}
 
 	public void setText(String s) {

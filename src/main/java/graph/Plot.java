@@ -61,6 +61,19 @@ public class Plot extends JPanel {
 		}
 	}
 
+	/** sets the data rectangle, the automatic ranges and the pixels of the axes; true when a second y axis is used */
+	boolean layoutAxes() {
+		boolean y2 = false;
+		for (Dataset ds : dsets)
+			y2 |= ds.y2axis;
+		rdata = new Rectangle(70, 20, getWidth() - (y2 ? 140 : 90), getHeight() - 70);
+		fitAxes();
+		view.get_axis(0).setPixels(rdata.x, rdata.x + rdata.width);
+		view.get_axis(1).setPixels(rdata.y + rdata.height, rdata.y);
+		view.get_axis(2).setPixels(rdata.y + rdata.height, rdata.y);
+		return y2;
+	}
+
 	static String format(double v) {
 		double a = Math.abs(v);
 		return a != 0 && (a < 1e-3 || a >= 1e5) ? tickFormat.format(v) : plainFormat.format(v);
@@ -70,15 +83,8 @@ public class Plot extends JPanel {
 		super.paintComponent(g0);
 		Graphics2D g = (Graphics2D) g0;
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		boolean y2 = false;
-		for (Dataset ds : dsets)
-			y2 |= ds.y2axis;
-		rdata = new Rectangle(70, 20, getWidth() - (y2 ? 140 : 90), getHeight() - 70);
-		fitAxes();
+		boolean y2 = layoutAxes();
 		Axis xa = view.get_axis(0);
-		xa.setPixels(rdata.x, rdata.x + rdata.width);
-		view.get_axis(1).setPixels(rdata.y + rdata.height, rdata.y);
-		view.get_axis(2).setPixels(rdata.y + rdata.height, rdata.y);
 		g.setColor(Color.black);
 		g.draw(rdata);
 		FontMetrics fm = g.getFontMetrics();
