@@ -204,12 +204,12 @@ public class COutputView extends JPanel {
 			Dataset ds = split ? plot.dsets.elementAt(i) : null;
 			if (split && ds.data.getN() == 0) continue;
 			MovableLegendPanel l = new MovableLegendPanel(mainPanel, ds, frame.doc, this);
-			l.setBackground(Color.white);
+			l.setOpaque(false);
 			l.setSize(100, 20);
 			mainPanel.add(l, 0);
 			Point p = old.get(split ? ds.label : "");
 			if (p == null && split) {
-				int k = ds.data.getN() * 3 / 4;
+				int k = ds.data.getN() * (i + 1) / (plot.dsets.size() + 1);
 				Axis ya = get_axis(ds.y2axis ? 2 : 1);
 				p = new Point(axes[0].getInteger(ds.data.getX(k)), ya.getInteger(ds.data.getY(k)));
 			}

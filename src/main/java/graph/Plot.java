@@ -43,6 +43,7 @@ public class Plot extends JPanel {
 		MovableNotePanel p = new MovableNotePanel(view.mainPanel, view.frame.doc);
 		p.setText(s);
 		view.mainPanel.add(p, 0);
+		p.repaint();
 		return p;
 	}
 
