@@ -45,9 +45,11 @@ public class GraphWindowTest {
 	}
 
 	static JMenuItem item(String name) {
-		JMenu m = ElviMex.app.getJMenuBar().getMenu(3);
-		for (int i = 0; i < m.getItemCount(); i++)
-			if (m.getItem(i).getText().equals(name)) return m.getItem(i);
+		for (int k = 0; k < ElviMex.app.getJMenuBar().getMenuCount(); k++) {
+			JMenu m = ElviMex.app.getJMenuBar().getMenu(k);
+			for (int i = 0; m.getText().equals("Graph") && i < m.getItemCount(); i++)
+				if (m.getItem(i).getText().equals(name)) return m.getItem(i);
+		}
 		throw new AssertionError(name);
 	}
 
