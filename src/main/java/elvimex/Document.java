@@ -2,6 +2,7 @@ package elvimex;
 
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.GridLayout;
 import java.awt.Rectangle;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -12,8 +13,11 @@ import java.util.Vector;
 
 import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSlider;
 import javax.swing.JTextPane;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -54,6 +58,15 @@ public class Document implements DocumentListener {
     eqnFrame.getContentPane().add(new JScrollPane(eqnPane));
     eqnFrame.setBounds(10, 10, 420, 320);
     ElviMex.app.addDocument(this);
+    try {
+      ParameterPanel pp = new ParameterPanel();
+      addPanel(pp);
+      pp.frame.setBounds(440, 10, 240, 380);
+      eqnFrame.setSelected(true);
+    }
+    catch (Exception ex) {
+      ElviMex.app.debug.report(ex);
+    }
   }
 
   public String getName() { return name; }
@@ -151,6 +164,7 @@ public class Document implements DocumentListener {
     for (int i = 0; i < model.countsym(); ++i)
       if (model.isparam(i)) parms.addElement(new parm_info(i, model.getparam(i)));
     repair();
+    getParameterPanel().updateEquationParamSet();
     return true;
   }
 
@@ -231,6 +245,50 @@ public class Document implements DocumentListener {
   }
 
   // parameter window and sliders
+
+  /** the document's parameter window */
+  public ParameterPanel getParameterPanel() { return (ParameterPanel)findPanel(ParameterPanel.class); }
+
+  /** the sliders window, null when it was never shown */
+  JInternalFrame slidersFrame;
+
+  public boolean slidersVisible() { return slidersFrame != null && slidersFrame.isVisible(); }
+
+  /**
+   * Shows (made anew) or hides the sliders window: one slider per visible parameter, from 0 to
+   * twice its value in the equations, that sets the parameter and runs the model.
+   */
+  public void showSlidersPanel(boolean on) {
+    if (slidersFrame != null) slidersFrame.dispose();
+    slidersFrame = null;
+    if (!on) return;
+    JPanel p = new JPanel(new GridLayout(0, 1));
+    for (parm_info pi : parms) {
+      if (!vis_parm(pi)) continue;
+      double lo = pi.dfl - Math.abs(pi.dfl), hi = pi.dfl == 0 ? 1 : pi.dfl + Math.abs(pi.dfl);
+      double v = Math.max(lo, Math.min(hi, model.getparam(pi.symidx)));
+      JLabel label = new JLabel(model.getname(pi.symidx) + " = " + v);
+      JSlider s = new JSlider(0, 1000, (int)Math.round((v - lo) / (hi - lo) * 1000));
+      s.setName(model.getname(pi.symidx));
+      s.addChangeListener(e -> {
+        if (s.getValueIsAdjusting()) return;
+        double x = lo + (hi - lo) * s.getValue() / 1000;
+        model.setParam(pi.symidx, x);
+        label.setText(model.getname(pi.symidx) + " = " + x);
+        setDirty(true);
+        run_single();
+        repair();
+      });
+      p.add(label);
+      p.add(s);
+    }
+    slidersFrame = new JInternalFrame(name + " - Sliders", true, false, false, true);
+    slidersFrame.getContentPane().add(new JScrollPane(p));
+    slidersFrame.setBounds(450, 10, 300, 400);
+    ElviMex.app.desktop.add(slidersFrame);
+    slidersFrame.setVisible(true);
+    slidersFrame.toFront();
+  }
 
 
   /************************************************************
@@ -375,6 +433,7 @@ public class Document implements DocumentListener {
     for (DocPanel p : new Vector<DocPanel>(panels))
       p.closeIt();
     eqnFrame.dispose();
+    showSlidersPanel(false);
     model.close();
     ElviMex.app.removeDocument(this);
     return true;

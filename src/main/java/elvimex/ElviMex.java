@@ -138,6 +138,18 @@ public class ElviMex extends JFrame {
     item(file, "Save", KeyEvent.VK_S, onDoc(d -> d.save()));
     item(file, "Save As...", 0, onDoc(d -> d.saveAs()));
     // File > Export..., Print..., Print Preview (parameters)
+    item(file, "Export...", 0, e -> {
+      DocPanel p = getFrontPanel();
+      if (p != null && p.canExport()) p.saveAs();
+    });
+    item(file, "Print...", KeyEvent.VK_P, e -> {
+      DocPanel p = getFrontPanel();
+      if (p != null && p.canPrint()) p.print();
+    });
+    item(file, "Print Preview", 0, e -> {
+      DocPanel p = getFrontPanel();
+      if (p != null && p.canPrint()) p.printPreview();
+    });
 
     file.addSeparator();
     item(file, "Quit", KeyEvent.VK_Q, e -> shutdown());
@@ -152,6 +164,10 @@ public class ElviMex extends JFrame {
     item(model, "Run", KeyEvent.VK_R, onDoc(d -> d.run_single()));
     item(model, "Equations", KeyEvent.VK_E, onDoc(d -> d.eqnFrame.toFront()));
     // Model > Parameters (parameters)
+    item(model, "Parameters", 0, onDoc(d -> {
+      d.getParameterPanel().frame.toFront();
+      d.getParameterPanel().frame.setSelected(true);
+    }));
 
     // Model > Datasets, Import Dataset... (datasets)
 
@@ -162,6 +178,7 @@ public class ElviMex extends JFrame {
     // Model > Curve Fit..., Batch Runs... (curve fit and batch runs)
 
     // Model > Sliders (parameters)
+    item(model, "Sliders", 0, onDoc(d -> d.showSlidersPanel(!d.slidersVisible())));
 
     bar.add(model);
 

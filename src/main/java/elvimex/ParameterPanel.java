@@ -166,6 +166,10 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
   public void somethingChanged(ActionEvent ae) {
     useExponentialNotation = ElviMex.app.prefs.getAsBoolean(prefStrs.Parameters+"."+prefStrs.UseExponentialNotation,false);
     precision = ElviMex.app.prefs.getAsInt(prefStrs.Parameters+"."+prefStrs.Precision,4);
+    showOriginalValues = ElviMex.app.prefs.getAsBoolean(prefStrs.Parameters+"."+prefStrs.ShowOriginalValues,false);
+    dataModel.fireTableStructureChanged();
+    // a structure change drops the sorter's comparators: install them again
+    for (int i=1; i<dataModel.getColumnCount(); ++i) sorter.setComparator(i, new StringAsDoubleComparator());
     initFormatting();
     invalidate(); validate(); repaint();
   }
@@ -859,7 +863,15 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
       	return;
       String path = dlg.getDirectory()+"/"+dlg.getFile();
       File file = new File(path);
-      if (file != null) {
+      if (file != null) exportTable(file);
+    }
+    catch (java.io.IOException io) {
+      app.debug.report(io);
+    }
+  }
+
+  /** writes the table as text to file */
+  void exportTable(File file) throws java.io.IOException {
       	// ".txt" is appended when the chosen name lacks it, so the export always has that
       	// extension.
       	if (!file.getName().endsWith(".txt"))
@@ -867,11 +879,6 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
         BufferedWriter bw = new BufferedWriter(new FileWriter(file));
         this.dataTable.saveMe(bw, true);
         bw.close();
-      }
-    }
-    catch (java.io.IOException io) {
-      app.debug.report(io);
-    }
   }
 
   public boolean canPrint() { return true; }
