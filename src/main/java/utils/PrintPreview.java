@@ -30,13 +30,14 @@ public class PrintPreview extends JDialog {
 	JButton prevButton = new JButton("<");
 	JButton nextButton = new JButton(">");
 	JLabel pageLabel = new JLabel();
-	private PagePanel pagePanel = new PagePanel();
+	private PagePanel pagePanel;
 
 	public PrintPreview(Frame owner, PrinterJob job, PageFormat pf, Printable target, String title, boolean modal) {
 		super(owner, title, modal);
 		this.job = job;
 		this.pf = pf;
 		this.target = target;
+		pagePanel = new PagePanel();
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		JButton printButton = new JButton("Print...");
 		JButton closeButton = new JButton("Close");
