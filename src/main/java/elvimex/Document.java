@@ -61,7 +61,7 @@ public class Document implements DocumentListener {
     try {
       ParameterPanel pp = new ParameterPanel();
       addPanel(pp);
-      pp.frame.setBounds(440, 10, 240, 380);
+      pp.frame.setBounds(440, 10, 300, 380);
       eqnFrame.setSelected(true);
     }
     catch (Exception ex) {
@@ -267,14 +267,15 @@ public class Document implements DocumentListener {
       if (!vis_parm(pi)) continue;
       double lo = pi.dfl - Math.abs(pi.dfl), hi = pi.dfl == 0 ? 1 : pi.dfl + Math.abs(pi.dfl);
       double v = Math.max(lo, Math.min(hi, model.getparam(pi.symidx)));
-      JLabel label = new JLabel(model.getname(pi.symidx) + " = " + v);
+      String sn = (model.isvar(pi.symidx) ? "INIT " : "") + model.getname(pi.symidx);
+      JLabel label = new JLabel(sn + " = " + v);
       JSlider s = new JSlider(0, 1000, (int)Math.round((v - lo) / (hi - lo) * 1000));
       s.setName(model.getname(pi.symidx));
       s.addChangeListener(e -> {
         if (s.getValueIsAdjusting()) return;
         double x = lo + (hi - lo) * s.getValue() / 1000;
         model.setParam(pi.symidx, x);
-        label.setText(model.getname(pi.symidx) + " = " + x);
+        label.setText(sn + " = " + x);
         setDirty(true);
         run_single();
         repair();
@@ -284,7 +285,7 @@ public class Document implements DocumentListener {
     }
     slidersFrame = new JInternalFrame(name + " - Sliders", true, false, false, true);
     slidersFrame.getContentPane().add(new JScrollPane(p));
-    slidersFrame.setBounds(450, 10, 300, 400);
+    slidersFrame.setBounds(750, 10, 300, 400);
     ElviMex.app.desktop.add(slidersFrame);
     slidersFrame.setVisible(true);
     slidersFrame.toFront();

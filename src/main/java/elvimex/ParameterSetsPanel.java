@@ -1,6 +1,7 @@
 package elvimex;
 
-import java.awt.FlowLayout;
+import java.awt.BorderLayout;
+import java.awt.GridLayout;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -25,11 +26,13 @@ public class ParameterSetsPanel extends JPanel {
 
   public ParameterSetsPanel(ParameterPanel p) {
     parent = p;
-    setLayout(new FlowLayout(FlowLayout.LEFT, 2, 2));
-    add(setsComboBox);
-    add(storeButton);
-    add(applyButton);
-    add(deleteButton);
+    setLayout(new BorderLayout());
+    add(setsComboBox, BorderLayout.NORTH);
+    JPanel buttons = new JPanel(new GridLayout(1, 3));
+    buttons.add(storeButton);
+    buttons.add(applyButton);
+    buttons.add(deleteButton);
+    add(buttons, BorderLayout.CENTER);
     storeButton.addActionListener(e -> {
       String name = JOptionPane.showInputDialog(ElviMex.app, "Name of the parameter set:");
       if (name != null && name.trim().length() > 0) storeParamSet(name.trim());
