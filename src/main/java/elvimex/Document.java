@@ -81,6 +81,24 @@ public class Document implements DocumentListener {
   public Model getModel() { return model; }
 
   // chemical reactions: get_eqn_font users, reaction dialog
+  private ChemicalReactionDialog crDialog;
+
+  /** the reaction dialog of this document, made when first asked for */
+  public ChemicalReactionDialog getChemicalReactionDialog() {
+    if (crDialog == null) crDialog = new ChemicalReactionDialog(this);
+    return crDialog;
+  }
+
+  /** opens the reaction dialog on the reaction of p (a new reaction when null); a change replaces it */
+  public void showChemicalReactionDialog(ChemicalReactionPanel p) {
+    getChemicalReactionDialog().edit(p);
+  }
+
+  /** inserts a reaction panel into the equations at the caret */
+  public void insertReaction(ChemicalReactionPanel p) {
+    p.getBufferedImage();
+    eqnPane.insertComponent(p);
+  }
 
 
   /************************************************************
@@ -100,6 +118,14 @@ public class Document implements DocumentListener {
   public Vector<DocPanel> getPanels() { return panels; }
 
   // flowchart window
+  /** Model > Flowchart: shows the flowchart window, made when there is none */
+  public void showFlowchart() {
+    DocPanel p = findPanel(ixvaNor.Flowchart.class);
+    if (p == null)
+      addPanel(new ixvaNor.Flowchart());
+    else
+      p.frame.toFront();
+  }
 
 
   /** the first panel of class c, or null */
@@ -123,6 +149,70 @@ public class Document implements DocumentListener {
   }
 
   // datasets: manager, import
+  private DatasetManager dsm = new DatasetManager(this);
+
+  public DatasetManager getDatasetManager() { return dsm; }
+
+  public DatasetManager get_dsm() { return dsm; }
+
+  /** Model > Datasets: the datasets window of this document, made when there is none */
+  public void showDatasetsPanel() {
+    DocPanel p = findPanel(DatasetsPanel.class);
+    if (p == null) {
+      addPanel(p = new DatasetsPanel());
+      // wide enough for the row of buttons
+      int w = p.getComponent(0).getPreferredSize().width + 20;
+      if (p.frame.getWidth() < w) p.frame.setSize(w, p.frame.getHeight());
+    }
+    else
+      p.frame.toFront();
+  }
+
+  /** Model > Import Dataset...: a tab- or comma-separated file chosen by the user */
+  public void OnModelImportDataset() {
+    JFileChooser fc = new JFileChooser(ElviMex.app.lastSaveDir);
+    if (fc.showOpenDialog(ElviMex.app) == JFileChooser.APPROVE_OPTION)
+      importDataset(fc.getSelectedFile());
+  }
+
+  /**
+   * Reads f as dataset "#" and its name without extension: two columns make a 1-D dataset; an
+   * empty first cell, a first row and a first column of coordinates a 2-D one.
+   */
+  void importDataset(File f) {
+    Vector<String[]> rows = new Vector<String[]>();
+    try (LineNumberReader br = new LineNumberReader(new FileReader(f))) {
+      for (String line; (line = br.readLine()) != null; )
+        if (!line.trim().isEmpty()) rows.addElement(line.split("[\t,]"));
+      boolean is2D = !rows.isEmpty() && rows.elementAt(0)[0].trim().isEmpty();
+      int n = is2D ? rows.elementAt(0).length : 2;
+      if (rows.size() < (is2D ? 2 : 1) || n < 2)
+        throw new ParseException("no data");
+      double[][] m = new double[rows.size()][n];
+      for (int r = 0; r < m.length; r++) {
+        if (rows.elementAt(r).length != n)
+          throw new ParseException("row " + (r + 1) + " does not have " + n + " values");
+        for (int c = 0; c < n; c++)
+          m[r][c] = r == 0 && c == 0 && is2D ? Double.NaN : Double.parseDouble(rows.elementAt(r)[c].trim());
+      }
+      String name = "#" + f.getName().replaceAll("\\.[^.]*$", "").replaceAll("[\\s#()]", "_");
+      if (is2D)
+        dsm.addDataset(new lantenor.XYZDataset(name, m));
+      else {
+        double[][] xy = new double[2][m.length];
+        for (int r = 0; r < m.length; r++) {
+          xy[0][r] = m[r][0];
+          xy[1][r] = m[r][1];
+        }
+        dsm.addDataset(new lantenor.DS1(name, xy));
+      }
+      showDatasetsPanel();
+      ((DatasetsPanel)findPanel(DatasetsPanel.class)).setSelectedDataset(name);
+    }
+    catch (Exception ex) {
+      ElviMex.app.post_emsg(this, "Cannot import " + f.getName() + ": " + ex.getMessage());
+    }
+  }
 
 
   /************************************************************
@@ -308,6 +398,10 @@ public class Document implements DocumentListener {
 
   /** File > Save; false when the user cancelled */
   public boolean save() {
+    if (ElviMex.app.expired) {
+      ElviMex.app.post_emsg(this, "This beta version has expired: files cannot be saved.");
+      return false;
+    }
     if (file == null) return saveAs();
     try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
       saveMe(bw);
@@ -343,6 +437,17 @@ public class Document implements DocumentListener {
     bw.write("<Equations> " + lines.length + "\n");
     for (String line : lines)
       bw.write(line + "\n");
+    // saveMe: embedded reactions
+    ElementIterator crIt = new ElementIterator(eqnPane.getStyledDocument());
+    for (Element crEl = crIt.first(); crEl != null; crEl = crIt.next()) {
+      if (StyleConstants.getComponent(crEl.getAttributes()) instanceof ChemicalReactionPanel) {
+        ChemicalReactionPanel crp = (ChemicalReactionPanel)StyleConstants.getComponent(crEl.getAttributes());
+        crp.startOffset = crEl.getStartOffset();
+        crp.endOffset = crEl.getEndOffset();
+        crp.saveMe(bw);
+      }
+    }
+
     bw.write("<Parameters>\n");
     for (parm_info p : parms) {
       double v = model.getparam(p.symidx);
@@ -350,9 +455,9 @@ public class Document implements DocumentListener {
         bw.write(model.getname(p.symidx) + " " + v + "\n");
     }
     bw.write("</Parameters>\n");
-    // saveMe: embedded reactions
 
     // saveMe: datasets
+    dsm.saveMe(bw);
 
     // saveMe: flowchart
 
@@ -389,9 +494,11 @@ public class Document implements DocumentListener {
           sb.append(i > 0 ? "\n" : "").append(s);
         }
         eqnPane.setText(sb.toString());
-        compile();
       }
       else if (line.startsWith("<Parameters>")) {
+        // the equations and their reactions are in place: each reaction's text names the others
+        if (crDialog != null) crDialog.replacePanels();
+        compile();
         while (!(line = br.readLine()).startsWith("</Parameters>")) {
           int sp = line.lastIndexOf(' ');
           int sym = model.findsym(line.substring(0, sp));
@@ -399,8 +506,15 @@ public class Document implements DocumentListener {
         }
       }
       // loadMe: embedded reactions
+      else if (line.startsWith("<ChemicalReactionPanel>")) {
+        ChemicalReactionPanel p = ChemicalReactionPanel.loadMe(br);
+        eqnPane.getStyledDocument().remove(p.startOffset, 1);
+        eqnPane.getStyledDocument().insertString(p.startOffset, " ", p.getAttributes());
+      }
 
       // loadMe: datasets
+      else if (line.startsWith("<Datasets>"))
+        dsm.loadMe(br);
 
       // loadMe: flowchart
 
