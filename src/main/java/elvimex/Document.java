@@ -2,6 +2,7 @@ package elvimex;
 
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.GridLayout;
 import java.awt.Rectangle;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -12,8 +13,11 @@ import java.util.Vector;
 
 import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSlider;
 import javax.swing.JTextPane;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -54,6 +58,15 @@ public class Document implements DocumentListener {
     eqnFrame.getContentPane().add(new JScrollPane(eqnPane));
     eqnFrame.setBounds(10, 10, 420, 320);
     ElviMex.app.addDocument(this);
+    try {
+      ParameterPanel pp = new ParameterPanel();
+      addPanel(pp);
+      pp.frame.setBounds(440, 10, 300, 380);
+      eqnFrame.setSelected(true);
+    }
+    catch (Exception ex) {
+      ElviMex.app.debug.report(ex);
+    }
   }
 
   public String getName() { return name; }
@@ -68,6 +81,24 @@ public class Document implements DocumentListener {
   public Model getModel() { return model; }
 
   // chemical reactions: get_eqn_font users, reaction dialog
+  private ChemicalReactionDialog crDialog;
+
+  /** the reaction dialog of this document, made when first asked for */
+  public ChemicalReactionDialog getChemicalReactionDialog() {
+    if (crDialog == null) crDialog = new ChemicalReactionDialog(this);
+    return crDialog;
+  }
+
+  /** opens the reaction dialog on the reaction of p (a new reaction when null); a change replaces it */
+  public void showChemicalReactionDialog(ChemicalReactionPanel p) {
+    getChemicalReactionDialog().edit(p);
+  }
+
+  /** inserts a reaction panel into the equations at the caret */
+  public void insertReaction(ChemicalReactionPanel p) {
+    p.getBufferedImage();
+    eqnPane.insertComponent(p);
+  }
 
 
   /************************************************************
@@ -87,6 +118,14 @@ public class Document implements DocumentListener {
   public Vector<DocPanel> getPanels() { return panels; }
 
   // flowchart window
+  /** Model > Flowchart: shows the flowchart window, made when there is none */
+  public void showFlowchart() {
+    DocPanel p = findPanel(ixvaNor.Flowchart.class);
+    if (p == null)
+      addPanel(new ixvaNor.Flowchart());
+    else
+      p.frame.toFront();
+  }
 
 
   /** the first panel of class c, or null */
@@ -110,6 +149,70 @@ public class Document implements DocumentListener {
   }
 
   // datasets: manager, import
+  private DatasetManager dsm = new DatasetManager(this);
+
+  public DatasetManager getDatasetManager() { return dsm; }
+
+  public DatasetManager get_dsm() { return dsm; }
+
+  /** Model > Datasets: the datasets window of this document, made when there is none */
+  public void showDatasetsPanel() {
+    DocPanel p = findPanel(DatasetsPanel.class);
+    if (p == null) {
+      addPanel(p = new DatasetsPanel());
+      // wide enough for the row of buttons
+      int w = p.getComponent(0).getPreferredSize().width + 20;
+      if (p.frame.getWidth() < w) p.frame.setSize(w, p.frame.getHeight());
+    }
+    else
+      p.frame.toFront();
+  }
+
+  /** Model > Import Dataset...: a tab- or comma-separated file chosen by the user */
+  public void OnModelImportDataset() {
+    JFileChooser fc = new JFileChooser(ElviMex.app.lastSaveDir);
+    if (fc.showOpenDialog(ElviMex.app) == JFileChooser.APPROVE_OPTION)
+      importDataset(fc.getSelectedFile());
+  }
+
+  /**
+   * Reads f as dataset "#" and its name without extension: two columns make a 1-D dataset; an
+   * empty first cell, a first row and a first column of coordinates a 2-D one.
+   */
+  void importDataset(File f) {
+    Vector<String[]> rows = new Vector<String[]>();
+    try (LineNumberReader br = new LineNumberReader(new FileReader(f))) {
+      for (String line; (line = br.readLine()) != null; )
+        if (!line.trim().isEmpty()) rows.addElement(line.split("[\t,]"));
+      boolean is2D = !rows.isEmpty() && rows.elementAt(0)[0].trim().isEmpty();
+      int n = is2D ? rows.elementAt(0).length : 2;
+      if (rows.size() < (is2D ? 2 : 1) || n < 2)
+        throw new ParseException("no data");
+      double[][] m = new double[rows.size()][n];
+      for (int r = 0; r < m.length; r++) {
+        if (rows.elementAt(r).length != n)
+          throw new ParseException("row " + (r + 1) + " does not have " + n + " values");
+        for (int c = 0; c < n; c++)
+          m[r][c] = r == 0 && c == 0 && is2D ? Double.NaN : Double.parseDouble(rows.elementAt(r)[c].trim());
+      }
+      String name = "#" + f.getName().replaceAll("\\.[^.]*$", "").replaceAll("[\\s#()]", "_");
+      if (is2D)
+        dsm.addDataset(new lantenor.XYZDataset(name, m));
+      else {
+        double[][] xy = new double[2][m.length];
+        for (int r = 0; r < m.length; r++) {
+          xy[0][r] = m[r][0];
+          xy[1][r] = m[r][1];
+        }
+        dsm.addDataset(new lantenor.DS1(name, xy));
+      }
+      showDatasetsPanel();
+      ((DatasetsPanel)findPanel(DatasetsPanel.class)).setSelectedDataset(name);
+    }
+    catch (Exception ex) {
+      ElviMex.app.post_emsg(this, "Cannot import " + f.getName() + ": " + ex.getMessage());
+    }
+  }
 
 
   /************************************************************
@@ -151,6 +254,7 @@ public class Document implements DocumentListener {
     for (int i = 0; i < model.countsym(); ++i)
       if (model.isparam(i)) parms.addElement(new parm_info(i, model.getparam(i)));
     repair();
+    getParameterPanel().updateEquationParamSet();
     return true;
   }
 
@@ -322,6 +426,51 @@ public class Document implements DocumentListener {
 
   // parameter window and sliders
 
+  /** the document's parameter window */
+  public ParameterPanel getParameterPanel() { return (ParameterPanel)findPanel(ParameterPanel.class); }
+
+  /** the sliders window, null when it was never shown */
+  JInternalFrame slidersFrame;
+
+  public boolean slidersVisible() { return slidersFrame != null && slidersFrame.isVisible(); }
+
+  /**
+   * Shows (made anew) or hides the sliders window: one slider per visible parameter, from 0 to
+   * twice its value in the equations, that sets the parameter and runs the model.
+   */
+  public void showSlidersPanel(boolean on) {
+    if (slidersFrame != null) slidersFrame.dispose();
+    slidersFrame = null;
+    if (!on) return;
+    JPanel p = new JPanel(new GridLayout(0, 1));
+    for (parm_info pi : parms) {
+      if (!vis_parm(pi)) continue;
+      double lo = pi.dfl - Math.abs(pi.dfl), hi = pi.dfl == 0 ? 1 : pi.dfl + Math.abs(pi.dfl);
+      double v = Math.max(lo, Math.min(hi, model.getparam(pi.symidx)));
+      String sn = (model.isvar(pi.symidx) ? "INIT " : "") + model.getname(pi.symidx);
+      JLabel label = new JLabel(sn + " = " + v);
+      JSlider s = new JSlider(0, 1000, (int)Math.round((v - lo) / (hi - lo) * 1000));
+      s.setName(model.getname(pi.symidx));
+      s.addChangeListener(e -> {
+        if (s.getValueIsAdjusting()) return;
+        double x = lo + (hi - lo) * s.getValue() / 1000;
+        model.setParam(pi.symidx, x);
+        label.setText(sn + " = " + x);
+        setDirty(true);
+        run_single();
+        repair();
+      });
+      p.add(label);
+      p.add(s);
+    }
+    slidersFrame = new JInternalFrame(name + " - Sliders", true, false, false, true);
+    slidersFrame.getContentPane().add(new JScrollPane(p));
+    slidersFrame.setBounds(750, 10, 300, 400);
+    ElviMex.app.desktop.add(slidersFrame);
+    slidersFrame.setVisible(true);
+    slidersFrame.toFront();
+  }
+
 
   /************************************************************
   * dirty flag, save, open and close
@@ -339,6 +488,10 @@ public class Document implements DocumentListener {
 
   /** File > Save; false when the user cancelled */
   public boolean save() {
+    if (ElviMex.app.expired) {
+      ElviMex.app.post_emsg(this, "This beta version has expired: files cannot be saved.");
+      return false;
+    }
     if (file == null) return saveAs();
     try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
       saveMe(bw);
@@ -374,6 +527,17 @@ public class Document implements DocumentListener {
     bw.write("<Equations> " + lines.length + "\n");
     for (String line : lines)
       bw.write(line + "\n");
+    // saveMe: embedded reactions
+    ElementIterator crIt = new ElementIterator(eqnPane.getStyledDocument());
+    for (Element crEl = crIt.first(); crEl != null; crEl = crIt.next()) {
+      if (StyleConstants.getComponent(crEl.getAttributes()) instanceof ChemicalReactionPanel) {
+        ChemicalReactionPanel crp = (ChemicalReactionPanel)StyleConstants.getComponent(crEl.getAttributes());
+        crp.startOffset = crEl.getStartOffset();
+        crp.endOffset = crEl.getEndOffset();
+        crp.saveMe(bw);
+      }
+    }
+
     bw.write("<Parameters>\n");
     for (parm_info p : parms) {
       double v = model.getparam(p.symidx);
@@ -381,9 +545,9 @@ public class Document implements DocumentListener {
         bw.write(model.getname(p.symidx) + " " + v + "\n");
     }
     bw.write("</Parameters>\n");
-    // saveMe: embedded reactions
 
     // saveMe: datasets
+    dsm.saveMe(bw);
 
     // saveMe: flowchart
 
@@ -421,9 +585,11 @@ public class Document implements DocumentListener {
           sb.append(i > 0 ? "\n" : "").append(s);
         }
         eqnPane.setText(sb.toString());
-        compile();
       }
       else if (line.startsWith("<Parameters>")) {
+        // the equations and their reactions are in place: each reaction's text names the others
+        if (crDialog != null) crDialog.replacePanels();
+        compile();
         while (!(line = br.readLine()).startsWith("</Parameters>")) {
           int sp = line.lastIndexOf(' ');
           int sym = model.findsym(line.substring(0, sp));
@@ -431,8 +597,15 @@ public class Document implements DocumentListener {
         }
       }
       // loadMe: embedded reactions
+      else if (line.startsWith("<ChemicalReactionPanel>")) {
+        ChemicalReactionPanel p = ChemicalReactionPanel.loadMe(br);
+        eqnPane.getStyledDocument().remove(p.startOffset, 1);
+        eqnPane.getStyledDocument().insertString(p.startOffset, " ", p.getAttributes());
+      }
 
       // loadMe: datasets
+      else if (line.startsWith("<Datasets>"))
+        dsm.loadMe(br);
 
       // loadMe: flowchart
 
@@ -468,6 +641,7 @@ public class Document implements DocumentListener {
     for (DocPanel p : new Vector<DocPanel>(panels))
       p.closeIt();
     eqnFrame.dispose();
+    showSlidersPanel(false);
     model.close();
     ElviMex.app.removeDocument(this);
     return true;

@@ -3,6 +3,7 @@ package elvimex;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -17,10 +18,13 @@ import javax.swing.JDesktopPane;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
@@ -64,6 +68,7 @@ public class ElviMex extends JFrame {
         app.openFile(new File(a));
       app.setVisible(true);
     });
+    new CheckMadonnaVersion(false, false);
   }
 
   public ElviMex() {
@@ -126,6 +131,16 @@ public class ElviMex extends JFrame {
     };
   }
 
+  /** runs the command on the view of the front graph window: the selected one, else the front document's top graph */
+  private ActionListener onGraph(java.util.function.Consumer<graph.COutputView> c) {
+    return e -> {
+      DocPanel p = getFrontPanel();
+      Document d = getFrontDocument();
+      graph.COutputFrame g = p instanceof graph.COutputFrame ? (graph.COutputFrame)p : d == null ? null : d.getTopGraph();
+      if (g != null) c.accept(g.get_cview());
+    };
+  }
+
   private void buildMenus() {
     JMenuBar bar = new JMenuBar();
     JMenu file = new JMenu("File");
@@ -138,6 +153,18 @@ public class ElviMex extends JFrame {
     item(file, "Save", KeyEvent.VK_S, onDoc(d -> d.save()));
     item(file, "Save As...", 0, onDoc(d -> d.saveAs()));
     // File > Export..., Print..., Print Preview (parameters)
+    item(file, "Export...", 0, e -> {
+      DocPanel p = getFrontPanel();
+      if (p != null && p.canExport()) p.saveAs();
+    });
+    item(file, "Print...", KeyEvent.VK_P, e -> {
+      DocPanel p = getFrontPanel();
+      if (p != null && p.canPrint()) p.print();
+    });
+    item(file, "Print Preview", 0, e -> {
+      DocPanel p = getFrontPanel();
+      if (p != null && p.canPrint()) p.printPreview();
+    });
 
     file.addSeparator();
     item(file, "Quit", KeyEvent.VK_Q, e -> shutdown());
@@ -152,26 +179,88 @@ public class ElviMex extends JFrame {
     item(model, "Run", KeyEvent.VK_R, onDoc(d -> d.run_single()));
     item(model, "Equations", KeyEvent.VK_E, onDoc(d -> d.eqnFrame.toFront()));
     // Model > Parameters (parameters)
+    item(model, "Parameters", 0, onDoc(d -> {
+      d.getParameterPanel().frame.toFront();
+      d.getParameterPanel().frame.setSelected(true);
+    }));
 
     // Model > Datasets, Import Dataset... (datasets)
+    item(model, "Datasets", 0, onDoc(d -> d.showDatasetsPanel()));
+    item(model, "Import Dataset...", 0, onDoc(d -> d.OnModelImportDataset()));
 
     // Model > Chemical Reactions... (chemical reactions)
+    item(model, "Chemical Reactions...", 0, onDoc(d -> d.showChemicalReactionDialog(null)));
 
     // Model > Flowchart (flowchart)
+    item(model, "Flowchart", 0, onDoc(d -> d.showFlowchart()));
 
     // Model > Curve Fit..., Batch Runs... (curve fit and batch runs)
     item(model, "Curve Fit...", 0, onDoc(d -> new CurveFitDialog(d).setVisible(true)));
     item(model, "Batch Runs...", 0, onDoc(d -> new BatchRunsDialog(d).setVisible(true)));
 
     // Model > Sliders (parameters)
+    item(model, "Sliders", 0, onDoc(d -> d.showSlidersPanel(!d.slidersVisible())));
 
     bar.add(model);
 
     // Graph menu (graph window)
+    JMenu graphMenu = new JMenu("Graph");
+    item(graphMenu, "Table", 0, onGraph(v -> v.showTable(!v.tableVisible)));
+    item(graphMenu, "FFT", 0, onGraph(v -> v.showFFT(!v.fftVisible)));
+    item(graphMenu, "Nullclines", 0, onGraph(v -> v.showNullclines(!v.nullclinesVisible)));
+    item(graphMenu, "Legend", 0, onGraph(v -> v.showLegend(!v.legendVisible)));
+    item(graphMenu, "Choose Variables...", 0, onGraph(v -> v.showChooseVariablesDialog()));
+    item(graphMenu, "Axis Settings...", 0, onGraph(v -> v.OnGraphAxisSettings()));
+    bar.add(graphMenu);
 
     // Help menu (registration and updates)
+    JMenu help = new JMenu("Help");
+    item(help, "Register...", 0, e -> {
+      try {
+        showRegisterDialog();
+      }
+      catch (java.io.IOException ex) {
+        post_emsg(null, "Cannot keep the registration: " + ex.getMessage());
+      }
+    });
+    item(help, "Check for Updates...", 0, e -> {
+      try {
+        new CheckMadonnaVersion(true, true);
+      }
+      catch (java.io.IOException ex) {
+        debug.report(ex);
+      }
+    });
+    item(help, "About", 0, e -> JOptionPane.showMessageDialog(this,
+        Version.longName + " " + elviMexVersion + "\nReleased " + releaseDate.substring(4) + "-"
+        + releaseDate.substring(0, 2) + "-" + releaseDate.substring(2, 4) + "\n" + Registration.status(false),
+        "About " + Version.longName, JOptionPane.INFORMATION_MESSAGE));
+    bar.add(help);
 
     setJMenuBar(bar);
+  }
+
+  /** Help > Register...: keeps the name and number only when they are a valid registration */
+  void showRegisterDialog() throws java.io.IOException {
+    JTextField name = new JTextField(registration.isValid() ? registration.getUserName() : "", 24);
+    JTextField number = new JTextField(registration.isValid() ? registration.getNumber() : "", 24);
+    JPanel p = new JPanel(new GridLayout(4, 1));
+    p.add(new JLabel("Name:"));
+    p.add(name);
+    p.add(new JLabel("Registration number:"));
+    p.add(number);
+    if (JOptionPane.showConfirmDialog(this, p, "Register", JOptionPane.OK_CANCEL_OPTION,
+        JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+      return;
+    if (!Registration.isValid(name.getText().trim(), number.getText().trim())) {
+      JOptionPane.showMessageDialog(this, "This number is not a registration number for the name \""
+          + name.getText().trim() + "\" on this system.\nThe registration is unchanged: "
+          + Registration.status(false), "Register", JOptionPane.ERROR_MESSAGE);
+      return;
+    }
+    Registration.setRegistration();
+    registration.write();
+    JOptionPane.showMessageDialog(this, Registration.status(false), "Register", JOptionPane.INFORMATION_MESSAGE);
   }
 
   /************************************************************
@@ -180,7 +269,10 @@ public class ElviMex extends JFrame {
 
   public void openFile(File f) {
     try {
-      Document.open(f);
+      if (ixvaNor.Flowchart.isLegacyFile(f))
+        ixvaNor.Flowchart.openLegacy(f);
+      else
+        Document.open(f);
       lastSaveDir = f.getAbsoluteFile().getParent();
     }
     catch (Exception ex) {
@@ -315,7 +407,7 @@ public class ElviMex extends JFrame {
         + File.separator + Version.shortName;
   }
 
-  /** a version with a pre-release tag, such as "10.8.0b2" */
+  /** a version with a pre-release tag, such as "10.8.0_2" (CheckMadonnaVersion splits it at "._") */
   public boolean isBeta() {
     return !elviMexVersion.matches("[0-9.]*");
   }
