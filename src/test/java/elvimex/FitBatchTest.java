@@ -52,10 +52,10 @@ class FitBatchTest {
 
   @Test
   void stoppedFitKeepsItsBestValues() throws Exception {
-    Document doc = decayWithData("DT = 0.00002\nDTOUT = 0.1\n");
+    Document doc = decayWithData("DT = 0.00001\nDTOUT = 0.1\n");
     Thread t = fit(doc, 0);
     ProgressPanel[] p = { null };
-    for (int i = 0; i < 200 && (p[0] == null || !p[0].status.getText().contains("Iteration 4")); ++i) {
+    for (int i = 0; i < 200 && (p[0] == null || !p[0].status.getText().matches(".*Iteration ([4-9]|\\d\\d+),.*")); ++i) {
       Thread.sleep(50);
       TestApp.edt(() -> {
         for (Window w : Window.getWindows())
