@@ -39,7 +39,7 @@ public class Series {
 	}
 
 	public double value(int i) {
-		if (i == 0)
+		if (i == 0 && seriesType != ARRAY)
 			return initialValue;
 
 		// e is the last run index. Arithmetic from 1 to 9 over 5 runs gives 5 at i = 2. Geometric

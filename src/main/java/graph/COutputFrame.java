@@ -54,6 +54,19 @@ public class COutputFrame extends DocPanel {
 		cview.rebuild();
 	}
 
+	public void saveMe(java.io.BufferedWriter bw) throws Exception {
+		bw.write(getIdInBracketsNl());
+		super.saveMe(bw);
+		bw.write(getNotIdInBracketsNl());
+	}
+
+	/** reads the lines up to the closing marker, the DocPanel section through super */
+	public void loadMe(java.io.LineNumberReader br) throws Exception {
+		for (String line; !(line = br.readLine()).startsWith(getNotIdInBrackets()); )
+			if (line.startsWith("<DocPanel>"))
+				super.loadMe(br);
+	}
+
 	/** the table view can be exported and printed */
 	public boolean canExport() {
 		return cview.tableVisible;

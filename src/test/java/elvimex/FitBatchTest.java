@@ -106,7 +106,6 @@ class FitBatchTest {
       d.typeCombo.setSelectedIndex(Series.ARRAY);
       d.listField.setText("0.2, 0.4 0.8");
       d.okButton.doClick();
-      doc.getTopGraph().closeIt();
       doc.setFile(f);
       doc.save();
     });
@@ -115,6 +114,7 @@ class FitBatchTest {
     Series s = back[0].batchSeries;
     assertEquals(Series.ARRAY, s.seriesType);
     assertEquals(3, s.numRuns);
-    assertArrayEquals(new double[] { 0.4, 0.8 }, new double[] { s.value(1), s.value(2) });
+    assertArrayEquals(new double[] { 0.2, 0.4, 0.8 }, new double[] { s.value(0), s.value(1), s.value(2) });
+    assertNotNull(back[0].getTopGraph());
   }
 }
