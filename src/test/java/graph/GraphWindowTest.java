@@ -89,7 +89,24 @@ public class GraphWindowTest {
 		assertEquals(12, lines.size());
 		menu("Table");
 		assertFalse(t.isShowing());
-		// a dataset column beside the run columns needs lantenor.DS1 (datasets area): not tested here
+	}
+
+	@Test
+	void datasetColumnBesideTheRunColumn() throws Exception {
+		Document d = TestApp.newDocument("d/dt(X) = -X\nINIT X = 1\nDT = 0.1\nSTOPTIME = 1\n");
+		TestApp.edt(() -> {
+			d.get_dsm().addDataset(new lantenor.DS1("#d", new double[][] { { 0, 0.5, 1 }, { 1, 0.6, 0.4 } }));
+			d.run_single();
+			d.getTopGraph().frame.setSelected(true);
+		});
+		menu("Table");
+		javax.swing.JTable t = d.getTopGraph().get_cview().table.jTable1;
+		assertEquals("#d", t.getColumnName(1));
+		assertEquals("X", t.getColumnName(2));
+		assertEquals(11, t.getRowCount());
+		assertEquals(0.6, (Double) t.getValueAt(1, 1), 1e-12);
+		assertEquals(Math.exp(-0.1), (Double) t.getValueAt(1, 2), 1e-4);
+		menu("Table");
 	}
 
 	@Test
