@@ -330,17 +330,7 @@ public class Document implements DocumentListener {
   double rms(int sym, lantenor.XYDataset ds) throws Exception {
     model.validateParameters();
     if (model.run(new int[] { sym }, false) != 0) throw new ExFail(model.error());
-    int n = model.getnsteps();
-    double[] t = new double[n], y = new double[n];
-    model.getdata(-1, t);
-    model.getdata(sym, y);
-    lantenor.XYDataset r = new lantenor.XYDataset() {
-      public int getN() { return n; }
-
-      public double getX(int i) { return t[i]; }
-
-      public double getY(int i) { return y[i]; }
-    };
+    lantenor.XYDataset r = new Run(model, new int[] { sym }, "").get_result(1).get_data(null, 0);
     double sum = 0;
     int m = 0;
     for (int i = 0; i < ds.getN(); ++i) {
@@ -466,9 +456,7 @@ public class Document implements DocumentListener {
     slidersFrame = new JInternalFrame(name + " - Sliders", true, false, false, true);
     slidersFrame.getContentPane().add(new JScrollPane(p));
     slidersFrame.setBounds(750, 10, 300, 400);
-    ElviMex.app.desktop.add(slidersFrame);
-    slidersFrame.setVisible(true);
-    slidersFrame.toFront();
+    ElviMex.app.showFrame(slidersFrame);
   }
 
 

@@ -331,7 +331,7 @@ public class ElviMex extends JFrame {
     showFrame(f);
   }
 
-  private void showFrame(JInternalFrame f) {
+  void showFrame(JInternalFrame f) {
     desktop.add(f);
     f.setVisible(true);
     try {
