@@ -4,7 +4,7 @@
  * It implements, through JNI, the natives of WellaVan.Model that the program calls: it parses
  * the model text (one statement a line) into expression trees, sorts parameters from computed
  * variables, and integrates the state variables with Euler, RK2, RK4 or an adaptive RK4
- * (step doubling). See shared/DESIGN.md, section 2.
+ * (step doubling).
  */
 #include <jni.h>
 #include <ctype.h>

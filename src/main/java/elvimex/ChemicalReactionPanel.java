@@ -210,10 +210,12 @@ public class ChemicalReactionPanel extends EquationIconPanel implements MadonnaL
 
     private void enableStrings() {
         Vector<String> vec = new Vector<String>();
-        for (int i = 0; i < allStrings.length; i++) {
+        // Line 0, the reaction's title, is always kept.
+        vec.add(allStrings[0]);
+        for (int i = 1; i < allStrings.length; i++) {
             boolean b = true;
-            // Lines are sorted by prefix. Any line starting with "K" counts as a constant, and
-            // lines with none of these prefixes are always kept.
+            // The other lines are sorted by prefix. Any line starting with "K" counts as a
+            // constant, and lines with none of these prefixes are always kept.
             if (allStrings[i].startsWith("RXN"))
                 b = crd.showRates;
             else if (allStrings[i].startsWith("K"))
@@ -226,8 +228,6 @@ public class ChemicalReactionPanel extends EquationIconPanel implements MadonnaL
                 vec.add(allStrings[i]);
         }
 
-        // If every line is filtered out, this returns a one-element array holding null, so
-        // stringArray[0] is null.
         String[] enabled = vec.toArray(new String[1]);
 
         this.stringArray = enabled;

@@ -19,7 +19,7 @@ public class DatasetManager {
 
   public DatasetManager(Document doc) { this.doc = doc; }
 
-  private void notify(String key) {
+  void notify(String key) {
     doc.setDirty(true);
     ElviMex.app.notifier.notifyAllListeners(doc, key);
   }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.LineNumberReader;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.JFileChooser;
@@ -80,7 +81,6 @@ public class Document implements DocumentListener {
 
   public Model getModel() { return model; }
 
-  // chemical reactions: get_eqn_font users, reaction dialog
   private ChemicalReactionDialog crDialog;
 
   /** the reaction dialog of this document, made when first asked for */
@@ -199,6 +199,8 @@ public class Document implements DocumentListener {
       if (is2D)
         dsm.addDataset(new lantenor.XYZDataset(name, m));
       else {
+        // the table and the plot look y up by x in rising order
+        Arrays.sort(m, (a, b) -> Double.compare(a[0], b[0]));
         double[][] xy = new double[2][m.length];
         for (int r = 0; r < m.length; r++) {
           xy[0][r] = m[r][0];
@@ -241,8 +243,14 @@ public class Document implements DocumentListener {
     return sb.toString();
   }
 
-  /** compiles the equations; an error goes to the user */
+  /** compiles the equations, the reactions' texts made anew first; an error goes to the user */
   public boolean compile() {
+    if (crDialog != null) {
+      // the same reactions drawn anew are no change of the document
+      boolean wasDirty = dirty;
+      crDialog.replacePanels();
+      setDirty(wasDirty);
+    }
     String text = getEquationsText();
     if (!model.compile(text, true)) {
       compiledText = null;
@@ -357,6 +365,7 @@ public class Document implements DocumentListener {
     int[] vars = model.getVars();
     if (vars == null) vars = new int[0];
     Vector<Run> runs = new Vector<Run>();
+    ElviMex.app.toolbar.runPanel.reset();
     try {
       for (int i = 0; i < s.numRuns; ++i) {
         model.setparam(sym, s.value(i));
@@ -421,28 +430,41 @@ public class Document implements DocumentListener {
 
   /** the sliders window, null when it was never shown */
   JInternalFrame slidersFrame;
+  /** moves the sliders to the current values when a panel of this document sends "repair" */
+  private MadonnaListener slidersListener;
+  /** set while the sliders follow the values, so that they set nothing */
+  private boolean slidersFollowing = false;
 
   public boolean slidersVisible() { return slidersFrame != null && slidersFrame.isVisible(); }
 
   /**
    * Shows (made anew) or hides the sliders window: one slider per visible parameter, from 0 to
-   * twice its value in the equations, that sets the parameter and runs the model.
+   * twice its value in the equations, that sets the parameter and runs the model, and that
+   * follows the value typed in the parameter window or applied from a parameter set.
    */
   public void showSlidersPanel(boolean on) {
     if (slidersFrame != null) slidersFrame.dispose();
     slidersFrame = null;
+    ElviMex.app.notifier.removeMadonnaListener(slidersListener, "*");
     if (!on) return;
     JPanel p = new JPanel(new GridLayout(0, 1));
+    Vector<Runnable> follow = new Vector<Runnable>();
     for (parm_info pi : parms) {
       if (!vis_parm(pi)) continue;
       double lo = pi.dfl - Math.abs(pi.dfl), hi = pi.dfl == 0 ? 1 : pi.dfl + Math.abs(pi.dfl);
-      double v = Math.max(lo, Math.min(hi, model.getparam(pi.symidx)));
       String sn = (model.isvar(pi.symidx) ? "INIT " : "") + model.getname(pi.symidx);
-      JLabel label = new JLabel(sn + " = " + v);
-      JSlider s = new JSlider(0, 1000, (int)Math.round((v - lo) / (hi - lo) * 1000));
+      JLabel label = new JLabel();
+      JSlider s = new JSlider(0, 1000, 0);
       s.setName(model.getname(pi.symidx));
+      Runnable show = () -> {
+        double v = Math.max(lo, Math.min(hi, model.getparam(pi.symidx)));
+        label.setText(sn + " = " + v);
+        s.setValue((int)Math.round((v - lo) / (hi - lo) * 1000));
+      };
+      show.run();
+      follow.addElement(show);
       s.addChangeListener(e -> {
-        if (s.getValueIsAdjusting()) return;
+        if (s.getValueIsAdjusting() || slidersFollowing) return;
         double x = lo + (hi - lo) * s.getValue() / 1000;
         model.setParam(pi.symidx, x);
         label.setText(sn + " = " + x);
@@ -457,6 +479,17 @@ public class Document implements DocumentListener {
     slidersFrame.getContentPane().add(new JScrollPane(p));
     slidersFrame.setBounds(750, 10, 300, 400);
     ElviMex.app.showFrame(slidersFrame);
+    slidersListener = new MadonnaListener() {
+      public void somethingChanged(java.awt.event.ActionEvent ae) {
+        slidersFollowing = true;
+        for (Runnable r : follow)
+          r.run();
+        slidersFollowing = false;
+      }
+
+      public Document getNotifyDocument() { return Document.this; }
+    };
+    ElviMex.app.notifier.addMadonnaListener(slidersListener, "repair");
   }
 
 
@@ -533,11 +566,10 @@ public class Document implements DocumentListener {
         bw.write(model.getname(p.symidx) + " " + v + "\n");
     }
     bw.write("</Parameters>\n");
+    bw.write("<Method> " + ElviMex.integrationMethods[model.getimethod()] + "\n");
 
     // saveMe: datasets
     dsm.saveMe(bw);
-
-    // saveMe: flowchart
 
     // saveMe: batch series
     if (batchSeries != null) batchSeries.saveMe(bw);
@@ -576,7 +608,6 @@ public class Document implements DocumentListener {
       }
       else if (line.startsWith("<Parameters>")) {
         // the equations and their reactions are in place: each reaction's text names the others
-        if (crDialog != null) crDialog.replacePanels();
         compile();
         while (!(line = br.readLine()).startsWith("</Parameters>")) {
           int sp = line.lastIndexOf(' ');
@@ -584,6 +615,9 @@ public class Document implements DocumentListener {
           if (sym >= 0) model.setparam(sym, Double.parseDouble(line.substring(sp + 1)));
         }
       }
+      else if (line.startsWith("<Method> "))
+        getParameterPanel().setIntegrationMethod(line.substring(9));
+
       // loadMe: embedded reactions
       else if (line.startsWith("<ChemicalReactionPanel>")) {
         ChemicalReactionPanel p = ChemicalReactionPanel.loadMe(br);
@@ -594,8 +628,6 @@ public class Document implements DocumentListener {
       // loadMe: datasets
       else if (line.startsWith("<Datasets>"))
         dsm.loadMe(br);
-
-      // loadMe: flowchart
 
       // loadMe: batch series
       else if (line.startsWith("<Series>"))

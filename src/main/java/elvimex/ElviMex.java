@@ -74,6 +74,7 @@ public class ElviMex extends JFrame {
   public ElviMex() {
     app = this;
     Version.loadAppProperties();
+    cn.berkeleyMadonnaStr = cn.appNameStr = Version.longName;
     elviMexVersion = Version.appVersion;
     releaseDate = Version.releaseDate;
     new File(getUserMadonnaDir()).mkdirs();
@@ -294,7 +295,7 @@ public class ElviMex extends JFrame {
   public Document getFrontDocument() {
     JInternalFrame f = desktop.getSelectedFrame();
     for (Document d : docs) {
-      if (d.eqnFrame == f) return d;
+      if (d.eqnFrame == f || d.slidersFrame == f) return d;
       for (DocPanel p : d.getPanels())
         if (p.frame == f) return d;
     }

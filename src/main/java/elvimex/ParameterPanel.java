@@ -715,7 +715,7 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
 	    // get the model row corresponding to the selected (view) row
 	    minModelRowSelected = sorter.convertRowIndexToModel(minViewRowSelected);
 	    // Value
-	    Object value = tableModel.getValueAt(minModelRowSelected, 1);
+	    Object value = doc.getModel().getparam(params.elementAt(minModelRowSelected).symidx);
       if (value instanceof Double) {
         str = value.toString();
       }

@@ -78,7 +78,7 @@ public class TablePanel extends JPanel {
     if (d == null) return;
     d.setPlotPoints(plotPointsCheck.isSelected());
     d.setPlotLines(plotLinesCheck.isSelected());
-    parent.getDoc().setDirty(true);
+    dsm().notify("dataset.modified");
   }
 
   public boolean isCellSet(int row, int col) {

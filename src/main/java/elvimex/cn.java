@@ -25,8 +25,8 @@ public class cn {
   public static String cannotSaveDatasetStr = "Cannot save dataset";
   public static String saveDatasetStr = "Save Dataset";
   public static String saveTableAsStr = "Save Table As";
-  public static String cannotOverwriteStr = "Cannot overwrite";
-  public static String overwriteStr = "Overwrite existing file?";
+  public static String cannotOverwriteStr = "Cannot overwrite ";
+  public static String overwriteStr = "Overwrite ";
   public static String removeDatasetWarnStr = "Discard the selected datasets?";
   public static String renameDatasetStr = "Rename Dataset";
   public static String importStr = "Import...";

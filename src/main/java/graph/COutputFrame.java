@@ -4,7 +4,9 @@ import java.awt.BorderLayout;
 import java.util.Vector;
 
 import elvimex.DocPanel;
+import elvimex.ElviMex;
 import elvimex.parm_info;
+import elvimex.prefStrs;
 
 /**
  * A graph window of a document: its runs shown in a COutputView.
@@ -21,6 +23,15 @@ public class COutputFrame extends DocPanel {
 		setLayout(new BorderLayout());
 		cview = new COutputView(this);
 		add(cview, BorderLayout.CENTER);
+		// the document's datasets and the graph preferences are drawn as they change
+		for (String key : new String[] { "dataset.removed", "dataset.renamed", "dataset.modified",
+				prefStrs.Graph + "." + prefStrs.SplitMovableLegend, prefStrs.Graph + "." + prefStrs.PlotImportedDataWithCircles })
+			ElviMex.app.notifier.addMadonnaListener(this, key);
+	}
+
+	public void closeIt() {
+		ElviMex.app.notifier.removeMadonnaListener(this, "*");
+		super.closeIt();
 	}
 
 	public COutputView get_cview() {
@@ -90,6 +101,11 @@ public class COutputFrame extends DocPanel {
 
 	public boolean canPrint() {
 		return cview.tableVisible;
+	}
+
+	public void printPreview() {
+		new utils.PrintPreview(ElviMex.app, ElviMex.app.getPrinterJob(), ElviMex.app.getPageFormat(),
+				cview.table.jTable1, getName() + " - Print Preview", false);
 	}
 
 	public void print() {

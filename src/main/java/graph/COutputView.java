@@ -201,13 +201,13 @@ public class COutputView extends JPanel {
 
 	/**
 	 * Makes the legend again: one for every curve at the top right, or with Graph.SplitMovableLegend
-	 * one for each curve, on it. A legend keeps the place the user gave it.
+	 * one for each curve, on it. A legend keeps the place and the text size the user gave it.
 	 */
 	void placeLegends() {
 		boolean split = ElviMex.app.prefs.getAsBoolean(prefStrs.Graph + "." + prefStrs.SplitMovableLegend, false);
-		HashMap<String, Point> old = new HashMap<String, Point>();
+		HashMap<String, MovableLegendPanel> old = new HashMap<String, MovableLegendPanel>();
 		for (MovableLegendPanel l : getLegends()) {
-			old.put(l.soloDs == null ? "" : l.soloDs.label, l.getLocation());
+			old.put(l.soloDs == null ? "" : l.soloDs.label, l);
 			mainPanel.remove(l);
 		}
 		if (frame.frame != null) frame.frame.validate();
@@ -220,7 +220,9 @@ public class COutputView extends JPanel {
 			l.setOpaque(false);
 			l.setSize(100, 20);
 			mainPanel.add(l, 0);
-			Point p = old.get(split ? ds.label : "");
+			MovableLegendPanel o = old.get(split ? ds.label : "");
+			Point p = o == null ? null : o.getLocation();
+			if (o != null) l.setFont(o.getFont());
 			if (p == null && split) {
 				int k = ds.data.getN() * (i + 1) / (plot.dsets.size() + 1);
 				Axis ya = get_axis(ds.y2axis ? 2 : 1);

@@ -262,7 +262,7 @@ public class GraphTablePanel extends JPanel {
 			 }   
 		}
 		
-		rebuild(gp.frame.getIndependentVariableName(), gp.frame.doc.get_eqn_font());
+		rebuild(gp.fftVisible ? "Frequency" : gp.frame.getIndependentVariableName(), gp.frame.doc.get_eqn_font());
 		
 		return 0;
 	}

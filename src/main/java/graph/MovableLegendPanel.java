@@ -79,6 +79,12 @@ public class MovableLegendPanel extends MovablePanel {
 		}		
 	}
 	
+	/** closing the last legend leaves the view as Graph > Legend does */
+	public void closePanel() {
+		super.closePanel();
+		if (gp.getLegends().isEmpty()) gp.legendVisible = false;
+	}
+	
 	private boolean preventOverlaps = false;
 	
 	private boolean hasConflict (int x, int y) {

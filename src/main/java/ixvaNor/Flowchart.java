@@ -71,6 +71,15 @@ public class Flowchart extends DocPanel {
 		return model;
 	}
 
+	/** the window is at least wide enough for the row of buttons, however it opens */
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		int w = getComponent(0).getPreferredSize().width + 20;
+		if (frame != null && frame.getWidth() < w)
+			frame.setSize(w, frame.getHeight());
+	}
+
 	/** no preference changes the flowchart */
 	public void somethingChanged(ActionEvent ae) {
 	}
