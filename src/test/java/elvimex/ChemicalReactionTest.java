@@ -137,4 +137,34 @@ class ChemicalReactionTest {
     assertEquals(d.getEquationsText(), e[0].getEquationsText());
     assertTrue(e[0].isCompiled());
   }
+
+  @Test
+  void deletedReactionLeavesTheEquationsOnCompile() throws Exception {
+    Document d = TestApp.newDocument("");
+    enter(d, ChemicalReactionTest::menu, "A + B", "C", "1", "0", true);
+    enter(d, ChemicalReactionTest::menu, "C", "D", "1", "0", true);
+    TestApp.edt(() -> {
+      int at = d.eqnPane.getText().lastIndexOf(' ');
+      d.eqnPane.select(at, at + 1);
+      d.eqnPane.replaceSelection("");
+      assertNull(panel(d, 1));
+      assertTrue(d.compile());
+      assertTrue(panel(d, 0).getEquations().contains("d/dt(C) = RXN0\n"), panel(d, 0).getEquations());
+      assertEquals(-1, d.getModel().findsym("D"));
+    });
+  }
+
+  @Test
+  void titleStartingWithAHiddenPrefixStays() throws Exception {
+    Document d = TestApp.newDocument("");
+    TestApp.edt(() -> {
+      ChemicalReactionDialog c = d.getChemicalReactionDialog();
+      c.showConsts = c.showInits = c.showDiffs = false;
+    });
+    enter(d, ChemicalReactionTest::menu, "K", "L", "1", "0", false);
+    ChemicalReactionPanel p = panel(d, 0);
+    assertArrayEquals(new String[] { "K -> L" }, p.getStringArray());
+    assertTrue(p.getEquations().startsWith("{K -> L}\nRXN0 = "), p.getEquations());
+    TestApp.edt(() -> assertTrue(d.compile()));
+  }
 }

@@ -64,6 +64,16 @@ class DatasetsTest {
   }
 
   @Test
+  void importSortsRowsByX() throws Exception {
+    open("3,0.6\n1,0.9\n2,0.25\n");
+    TestApp.edt(() -> {
+      JTable t = table().jtable;
+      assertEquals(List.of("1", "0.9", "2", "0.25", "3", "0.6"),
+          List.of(t.getValueAt(0, 1), t.getValueAt(0, 2), t.getValueAt(1, 1), t.getValueAt(1, 2), t.getValueAt(2, 1), t.getValueAt(2, 2)));
+    });
+  }
+
+  @Test
   void importOneAndTwoDimensions() throws Exception {
     open("0\t1\n1\t3\n2\t5\n", ",10,20\n1,5,6\n2,7,8\n");
     TestApp.edt(() -> {
@@ -202,6 +212,15 @@ class DatasetsTest {
       doc.run_single();
       Vector<?> y = doc.getTopGraph().get_cview().get_yvars();
       assertTrue(y.stream().anyMatch(v -> new DatID("#d0").equals(((YVarID)v).getVarID())));
+      // the open graph follows the changes made in the datasets window, before any new run
+      Vector<Dataset> plotted = doc.getTopGraph().get_cview().plot.dsets;
+      assertFalse(plotted.lastElement().getLines());
+      table().plotLinesCheck.doClick();
+      assertTrue(plotted.lastElement().getLines());
+      doc.get_dsm().rename("#d0", "#e");
+      assertEquals("#e", plotted.lastElement().label);
+      doc.get_dsm().remove("#e");
+      assertTrue(plotted.stream().noneMatch(ds -> ds.label.startsWith("#")));
     });
   }
 }

@@ -15,6 +15,7 @@ import javax.swing.JButton;
 import javax.swing.JMenuItem;
 import javax.swing.JSlider;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
@@ -136,6 +137,7 @@ class ParameterPanelTest {
       sp.applyParamSet(ParameterSetsPanel.equationSetName);
       assertEquals(0.6, m.getparam(k));
       m.setParam(k, 0.2);
+      d.getParameterPanel().imethodsComboBox.setSelectedIndex(1);
       d.setFile(f);
       assertTrue(d.save());
     });
@@ -149,6 +151,8 @@ class ParameterPanelTest {
       ParameterPanel pp = o.getParameterPanel();
       assertEquals(1, o.getPanels().stream().filter(p -> p instanceof ParameterPanel).count());
       assertEquals(0.2, m.getparam(m.findsym("k")));
+      assertEquals(1, m.getimethod());
+      assertEquals("Runge-Kutta 2", pp.imethodsComboBox.getSelectedItem());
       assertEquals("k *", table(pp).getModel().getValueAt(5, 0));
       ParameterSetsPanel sp = (ParameterSetsPanel)find(pp, c -> c instanceof ParameterSetsPanel);
       assertEquals(2, sp.paramSets.size());
@@ -185,6 +189,40 @@ class ParameterPanelTest {
       for (Window w : Window.getWindows())
         if (w instanceof utils.PrintPreview && w.isShowing()) { shown = true; w.dispose(); }
       assertTrue(shown);
+    });
+  }
+
+  @Test
+  void valueFieldKeepsTheWholeValue() throws Exception {
+    Document d = TestApp.newDocument("k = 0.123456789\n");
+    TestApp.edt(() -> {
+      d.compile();
+      ParameterPanel pp = d.getParameterPanel();
+      JTextField f = (JTextField)find(pp, c -> c instanceof JTextField);
+      table(pp).setRowSelectionInterval(4, 4);
+      assertEquals("0.123456789", f.getText());
+      f.dispatchEvent(new java.awt.event.KeyEvent(f, java.awt.event.KeyEvent.KEY_RELEASED, 0, 0,
+          java.awt.event.KeyEvent.VK_LEFT, java.awt.event.KeyEvent.CHAR_UNDEFINED));
+      assertEquals(0.123456789, d.getModel().getparam(d.getModel().findsym("k")));
+    });
+  }
+
+  @Test
+  void slidersBelongToTheirDocumentAndFollowTheTable() throws Exception {
+    Document d1 = TestApp.newDocument(EQ);
+    TestApp.edt(() -> {
+      d1.compile();
+      menu("Sliders");
+      Document d2 = new Document();
+      d1.slidersFrame.setSelected(true);
+      assertSame(d1, ElviMex.app.getFrontDocument());
+      table(d1.getParameterPanel()).getModel().setValueAt("0.1234", 5, 1);
+      JSlider s = (JSlider)find(d1.slidersFrame, c -> "k".equals(c.getName()));
+      assertEquals(123, s.getValue());
+      assertEquals(0.1234, d1.getModel().getparam(d1.getModel().findsym("k")));
+      menu("Sliders");
+      assertFalse(d1.slidersVisible());
+      assertFalse(d2.slidersVisible());
     });
   }
 }

@@ -87,6 +87,9 @@ public class GraphWindowTest {
 		List<String> lines = Files.readAllLines(f.toPath());
 		assertEquals("TIME,X", lines.get(0));
 		assertEquals(12, lines.size());
+		TestApp.edt(() -> v.frame.printPreview());
+		Window w = dialog(utils.PrintPreview.class);
+		TestApp.edt(w::dispose);
 		menu("Table");
 		assertFalse(t.isShowing());
 	}
@@ -150,11 +153,9 @@ public class GraphWindowTest {
 		menu("Legend");
 		assertEquals(1, v.getLegends().size());
 		assertNull(v.getLegends().get(0).soloDs);
-		menu("Legend");
-		assertEquals(0, v.getLegends().size());
-		ElviMex.app.prefs.set("Graph.SplitMovableLegend", "true");
+		// the open graph follows the preference at once
+		TestApp.edt(() -> ElviMex.app.prefs.set("Graph.SplitMovableLegend", "true"));
 		try {
-			menu("Legend");
 			assertEquals(2, v.getLegends().size());
 			MovableLegendPanel l = v.getLegends().get(0);
 			Dataset ds = l.soloDs;
@@ -165,8 +166,23 @@ public class GraphWindowTest {
 			assertEquals(new java.awt.Point(px, py), l.getLocation());
 		}
 		finally {
-			ElviMex.app.prefs.set("Graph.SplitMovableLegend", "false");
+			TestApp.edt(() -> ElviMex.app.prefs.set("Graph.SplitMovableLegend", "false"));
 		}
+		assertEquals(1, v.getLegends().size());
+	}
+
+	@Test
+	void legendKeepsItsSizeAndItsCloseCrossTurnsItOff() throws Exception {
+		COutputView v = run(TWO);
+		menu("Legend");
+		TestApp.edt(() -> v.getLegends().get(0).setTextSize(20));
+		TestApp.edt(() -> v.frame.doc.run_single());
+		MovableLegendPanel l = v.getLegends().get(0);
+		assertEquals(20, l.getTextSize());
+		TestApp.edt(() -> mouse(l.getGlassPane(), MouseEvent.MOUSE_PRESSED, 3, 3, 1));
+		assertEquals(0, v.getLegends().size());
+		menu("Legend");
+		assertEquals(1, v.getLegends().size());
 	}
 
 	static void mouse(Component c, int id, int x, int y, int clicks) {
