@@ -217,6 +217,7 @@ class DatasetsTest {
       assertFalse(plotted.lastElement().getLines());
       table().plotLinesCheck.doClick();
       assertTrue(plotted.lastElement().getLines());
+      assertTrue(table().plotLinesCheck.isSelected());
       doc.get_dsm().rename("#d0", "#e");
       assertEquals("#e", plotted.lastElement().label);
       doc.get_dsm().remove("#e");

@@ -124,6 +124,7 @@ public class GraphWindowTest {
 		assertEquals(1, ds.data.getY(best), 0.3);
 		menu("Table");
 		assertEquals(ds.data.getN(), v.table.jTable1.getRowCount());
+		assertEquals("Frequency", v.table.jTable1.getColumnName(0));
 		assertEquals(ds.data.getY(best), (Double) v.table.jTable1.getValueAt(best, 1), 1e-12);
 		menu("FFT");
 		assertEquals(1001, v.table.jTable1.getRowCount());
