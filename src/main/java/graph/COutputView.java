@@ -127,7 +127,7 @@ public class COutputView extends JPanel {
 			if (yv == null) yvars.addElement(yv = new YVarID(new lantenor.DatID(e.getName())));
 			if (!yv.get_show()) continue;
 			Dataset ds = addDataset(fftVisible ? frame.doc.get_dsm().getFFT(e.getName(), null) : (XYDataset) e, e.getName(), yv);
-			ds.setPoints(e.getPlotPoints(), false);
+			ds.setPoints(e.getPlotPoints(), !ElviMex.app.prefs.getAsBoolean(prefStrs.Graph + "." + prefStrs.PlotImportedDataWithCircles, true));
 			ds.setLines(e.getPlotLines());
 			ds.setImported(true);
 		}

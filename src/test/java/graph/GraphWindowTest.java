@@ -170,6 +170,20 @@ public class GraphWindowTest {
 			TestApp.edt(() -> ElviMex.app.prefs.set("Graph.SplitMovableLegend", "false"));
 		}
 		assertEquals(1, v.getLegends().size());
+		// an imported curve: filled dots with the circles preference off, hollow circles with it on
+		TestApp.edt(() -> {
+			v.frame.doc.get_dsm().addDataset(new lantenor.DS1("#d", new double[][] { { 0, 5, 10 }, { 1, 0.5, 0.2 } }));
+			ElviMex.app.prefs.set("Graph.PlotImportedDataWithCircles", "false");
+		});
+		try {
+			Dataset ds = v.plot.dsets.lastElement();
+			assertEquals("#d", ds.label);
+			assertTrue(ds.getPoints() && ds.getFilled() && !ds.getLines());
+		}
+		finally {
+			TestApp.edt(() -> ElviMex.app.prefs.set("Graph.PlotImportedDataWithCircles", "true"));
+		}
+		assertTrue(v.plot.dsets.lastElement().getPoints() && !v.plot.dsets.lastElement().getFilled());
 	}
 
 	@Test
