@@ -24,12 +24,15 @@ public class ReleasePage {
 	public final String latest;
 	/** its release date, yyyy-MM-dd */
 	public final String releasedate;
+	/** the User-Agent of each request, in order */
+	public final java.util.List<String> agents = new java.util.Vector<String>();
 
 	private ReleasePage(String latest, String releasedate, int port) throws IOException {
 		this.latest = latest;
 		this.releasedate = releasedate;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", ex -> {
+			agents.add(ex.getRequestHeaders().getFirst("User-Agent"));
 			byte[] page = page().getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 			ex.sendResponseHeaders(200, page.length);
@@ -62,7 +65,7 @@ public class ReleasePage {
 		String[][] systems = { { "Mac", "mac.zip" }, { "Windows", "win.exe" }, { "Linux", "linux.tar.gz" } };
 		for (String[] s : systems)
 			sb.append("<p><!-- releasedate=").append(releasedate).append(" --><a href=\"").append(base)
-					.append("-").append(s[1]).append("\">Download ").append(s[0]).append(" version</a></p>\n");
+					.append("_").append(s[1]).append("\">Download ").append(s[0]).append(" version</a></p>\n");
 		return sb.append("</body></html>\n").toString();
 	}
 

@@ -218,20 +218,23 @@ implements Runnable, PropertyChangeListener {
             // tell server that this is Berkeley Madonna aka ElviMex, like "Berkeley Madonna 14.0.1 on OS X (x86)"
             connection.addRequestProperty("User-Agent", agent);
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String inputLine;
-            while (((inputLine = in.readLine()) != null) &&
-                !inputLine.contains("Download " + myOs)) {};
-            if (inputLine != null) {
-                // get the new release date
-                String tmp = inputLine.substring(inputLine.indexOf("releasedate=") + 12);
-                releasedate = tmp.substring(0, tmp.indexOf("-->")).trim();
-                // get the new release download URL
-                tmp = inputLine.substring(inputLine.indexOf("<a href=") + 8);
-                downloadurl = tmp.substring(0, tmp.indexOf(">")).replaceAll("^\"|\"$", ""); // remove any quotes
-                // get the name of the new installer file to be downloaded
-                installerfilename = downloadurl.substring(downloadurl.lastIndexOf("/") + 1);
+            try {
+                String inputLine;
+                while (((inputLine = in.readLine()) != null) &&
+                    !inputLine.contains("Download " + myOs)) {};
+                if (inputLine != null) {
+                    // get the new release date (none when its closing comment is missing)
+                    String tmp = inputLine.substring(inputLine.indexOf("releasedate=") + 12);
+                    releasedate = tmp.substring(0, Math.max(0, tmp.indexOf("-->"))).trim();
+                    // get the new release download URL
+                    tmp = inputLine.substring(inputLine.indexOf("<a href=") + 8);
+                    downloadurl = tmp.substring(0, Math.max(0, tmp.indexOf(">"))).replaceAll("^\"|\"$", ""); // remove any quotes
+                    // get the name of the new installer file to be downloaded
+                    installerfilename = downloadurl.substring(downloadurl.lastIndexOf("/") + 1);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             
             //read the release notes, find the download link for this OS, and use it to get the standard download number format
             boolean foundLatestStr = false;
@@ -262,6 +265,8 @@ implements Runnable, PropertyChangeListener {
                                     found = true;
                                 }
                             }
+                            // the '_' or '.' that joins the system's suffix, as in "14.4.1_mac", is not part of it
+                            while (endIdx > startIdx && !Character.isDigit(line.charAt(endIdx - 1))) endIdx--;
                             latestStr = line.substring(startIdx, endIdx);
                             foundLatestStr = true;
                         }

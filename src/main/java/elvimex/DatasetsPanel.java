@@ -471,8 +471,8 @@ public class DatasetsPanel extends DocPanel implements MadonnaListener {
         // is created in it.
         datasetsList.clearSelection();
         table.create(dialog.getID(), dialog.is2D());
+        table.setModified(true);
       }
-      table.setModified(true);
 
     } catch (Exception ex) {
       app.debug.report(ex);

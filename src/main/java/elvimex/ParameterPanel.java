@@ -215,11 +215,11 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
     dfstr += "E0";			// e.g., "0.0##E0"
     exponentialFormat = new DecimalFormat(dfstr);
   
-    // Text placed in the edit field is later read back with Double.parseDouble. The plain edit
-    // format therefore uses US symbols, so the decimal separator is always '.'. It also allows 60
-    // digits on each side, so the edit field shows the value without rounding it to the table
-    // precision.
-    if (useExponentialNotation) editFormat = new DecimalFormat(dfstr);
+    // Text placed in the edit field is later read back with Double.parseDouble. Both edit
+    // formats therefore use US symbols, so the decimal separator is always '.'. They also allow
+    // enough digits (17 significant, or 60 on each side) that the edit field shows the value
+    // without rounding it to the table precision.
+    if (useExponentialNotation) editFormat = new DecimalFormat("0.0################E0", new DecimalFormatSymbols(Locale.US));
     else {
     	// use 60 and 60 as digits following and preceding the decimal point
     	editFormat = new DecimalFormat("############################################################0.############################################################",
@@ -708,6 +708,7 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
 	    minViewRowSelected = lsm.getMinSelectionIndex();
 	    maxViewRowSelected = lsm.getMaxSelectionIndex();
 	    String str = cn.emptyStr;
+	    boolean first = tableModel == null;
 	    tableModel = (MyTableModel)table.getModel();
 	    @SuppressWarnings("unchecked")
 	    TableRowSorter<MyTableModel> sorter = (TableRowSorter<MyTableModel>)table.getRowSorter();
@@ -737,8 +738,9 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
       }
 	    newValue.setText(formattedString);
 	    
-	    // Write the text field's value into the table each time a key is released
-	    newValue.addKeyListener(new KeyAdapter() {
+	    // Write the text field's value into the table each time a key is released; the listener
+	    // is added at the first selection only
+	    if (first) newValue.addKeyListener(new KeyAdapter() {
         public void keyReleased(KeyEvent event) {
           // Get the new value and set it in the table
         	String tempStr = newValue.getText();

@@ -271,7 +271,8 @@ class GlassPanel extends JComponent {
 				}
 			}
 			
-			if (sizing.equals(Corner.NONE)) {
+			// no move without a press that recorded its start point
+			if (sizing.equals(Corner.NONE) && startp != null) {
 				// move
 				int x0 = pt.x - startp.x;
 				int y0 = pt.y - startp.y;

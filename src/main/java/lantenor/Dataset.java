@@ -124,6 +124,9 @@ public class Dataset {
 		sx *= sx;
 		double sy = range.y.max() - range.y.min();
 		sy *= sy;
+		// an axis whose values are all equal adds the same amount to every point: scale it by 1
+		if (sx == 0) sx = 1;
+		if (sy == 0) sy = 1;
 
 		point[0] = data.getX(0);
 		point[1] = data.getY(0);
@@ -153,6 +156,9 @@ public class Dataset {
 		sx *= sx;
 		double sy = range.y.max() - range.y.min();
 		sy *= sy;
+		// an axis whose values are all equal adds the same amount to every point: scale it by 1
+		if (sx == 0) sx = 1;
+		if (sy == 0) sy = 1;
 
 		point[0] = data.getX(0);
 		point[1] = data.getY(0);

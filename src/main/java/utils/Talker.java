@@ -30,8 +30,9 @@ public class Talker {
 	public String getFile() throws MalformedURLException, IOException {
 		String ret = null;
 		URL url = new URL(myurl);
+		HttpURLConnection connection;
 		if (isHttps) {
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
 			if (agent!=null)
 				connection.addRequestProperty("User-Agent", agent);
 			// setFollowRedirects is static and applies to every HTTP connection in the JVM.
@@ -41,7 +42,7 @@ public class Talker {
 			// Sends the request on this connection with the agent and timeout set above.
 			connection.getHeaderFields();
 		} else {
-			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+			connection = (HttpURLConnection)url.openConnection();
 			HttpURLConnection.setFollowRedirects(true); 
 			if (agent!=null) {
 				connection.addRequestProperty("User-Agent", agent);
@@ -51,9 +52,9 @@ public class Talker {
 			connection.getHeaderFields();
 		}
 		
-		// A String result is returned as is; streams and readers are read below; any other type
-		// gives null.
-		Object content = url.getContent();
+		// The content comes from the same request. A String result is returned as is; streams and
+		// readers are read below; any other type gives null.
+		Object content = connection.getContent();
 		if (content instanceof String) {
 			ret = (String)content;
 		} else {
@@ -68,23 +69,26 @@ public class Talker {
 				} else {
 					in = new BufferedReader((Reader)content);
 				}
-				int BUF_SIZE = 10000;
-				char data[] = new char[BUF_SIZE];
-				int ch, index;
-				// Reads at most BUF_SIZE (10000) characters; longer content is cut off.
-				for (index=0; index!=BUF_SIZE; ++index) {
-					ch = in.read();
-					if (ch==-1)
-						break;
-					data[index] = (char)ch;
+				try {
+					int BUF_SIZE = 10000;
+					char data[] = new char[BUF_SIZE];
+					int ch, index;
+					// Reads at most BUF_SIZE (10000) characters; longer content is cut off.
+					for (index=0; index!=BUF_SIZE; ++index) {
+						ch = in.read();
+						if (ch==-1)
+							break;
+						data[index] = (char)ch;
+					}
+					// Empty content returns null, just like an unsupported type.
+					if (index==0) {
+						System.out.println("Couldn't get any data from "+myurl);
+					} else {
+						ret = new String(data, 0, index);
+					}
+				} finally {
+					in.close();
 				}
-				// Empty content returns null, just like an unsupported type.
-				if (index==0) {
-					System.out.println("Couldn't get any data from "+myurl);
-				} else {
-					ret = new String(data, 0, index);
-				}
-				in.close();
 			} else {
 				System.out.println("Loaded data of type "+content.getClass().getName()+" from "+myurl);
 			}

@@ -103,7 +103,7 @@ public class XcodeTester {
 	public static void runOneArgCmd(String cmd, String opt1) {
 		ProcessBuilder processBuilder = new ProcessBuilder();
 		processBuilder.command(cmd, opt1);
-		Process process;
+		Process process = null;
 		try {
 			process = processBuilder.start();
 			BufferedReader reader = 
@@ -120,6 +120,9 @@ public class XcodeTester {
 			exitCode = process.waitFor();	
 		} catch (IOException | InterruptedException e) {
 			exitCode = FAIL;
+		} finally {
+			// closes the process's streams (and ends it, after a read error)
+			if (process != null) process.destroy();
 		}
 	}
 	

@@ -199,11 +199,24 @@ class ParameterPanelTest {
       d.compile();
       ParameterPanel pp = d.getParameterPanel();
       JTextField f = (JTextField)find(pp, c -> c instanceof JTextField);
-      table(pp).setRowSelectionInterval(4, 4);
+      JTable t = table(pp);
+      t.setRowSelectionInterval(3, 3);
+      t.setRowSelectionInterval(4, 4);
       assertEquals("0.123456789", f.getText());
+      int[] updates = { 0 };
+      t.getModel().addTableModelListener(e -> updates[0]++);
       f.dispatchEvent(new java.awt.event.KeyEvent(f, java.awt.event.KeyEvent.KEY_RELEASED, 0, 0,
           java.awt.event.KeyEvent.VK_LEFT, java.awt.event.KeyEvent.CHAR_UNDEFINED));
       assertEquals(0.123456789, d.getModel().getparam(d.getModel().findsym("k")));
+      assertEquals(1, updates[0]);
+      ElviMex.app.prefs.set("Parameters.UseExponentialNotation", "true");
+      try {
+        t.setRowSelectionInterval(3, 3);
+        t.setRowSelectionInterval(4, 4);
+        assertEquals("1.23456789E-1", f.getText());
+      } finally {
+        ElviMex.app.prefs.set("Parameters.UseExponentialNotation", "false");
+      }
     });
   }
 
