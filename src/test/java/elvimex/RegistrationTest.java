@@ -91,8 +91,10 @@ class RegistrationTest {
     } finally {
       joinChecks();
       System.setProperty("elvimex.releaseUrl", url);
-      if (page != null) page.stop();
-      if (page != null) assertEquals(List.of(true, true), page.agents.stream().map(a -> a.startsWith(Version.longName + " 10.7.7 on ")).toList());
+      if (page != null) {
+        page.stop();
+        assertEquals(List.of(true, true), page.agents.stream().map(a -> a.startsWith(Version.longName + " 10.7.7 on ")).toList());
+      }
       for (Window w : Window.getWindows())
         assertFalse(w.isShowing() && w instanceof JDialog, "a dialog stays open");
     }
