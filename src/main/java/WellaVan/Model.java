@@ -148,9 +148,6 @@ public class Model {
 	public boolean validateParameters() throws Exception {
 		// Always true when it returns. Any bad value throws instead, at the first failed check in
 		// the order below.
-		boolean retval = true;
-
-
 		// Each findsym result goes straight to getparam, including -1 for a name that is not
 		// found.
 		double starttime = getparam(findsym(STARTTIME));
@@ -189,7 +186,7 @@ public class Model {
 			throw new Exception("ROOTTOL must be greater than zero");
 		}
 		
-		return retval;
+		return true;
 	}
 	
 	
@@ -222,9 +219,7 @@ public class Model {
 	public int findTrigger() {
 		int t = findsym(TRIGGER);
 		if (t > -1) {
-			boolean s = isusersym(t);
-			int d = getndim(t);
-			if (!s || d > 0) {
+			if (!isusersym(t) || getndim(t) > 0) {
 				t = -1;
 			}
 		}

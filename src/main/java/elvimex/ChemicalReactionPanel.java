@@ -86,7 +86,7 @@ public class ChemicalReactionPanel extends EquationIconPanel implements MadonnaL
     @Override
     public String getEquations() {
         // Only the first line is wrapped in braces. Each line ends with a newline.
-        String s = new String("{");
+        String s = "{";
         s += allStrings[0];
         s += "}\n";
         for (int i = 1; i < allStrings.length; i++) {
@@ -228,9 +228,7 @@ public class ChemicalReactionPanel extends EquationIconPanel implements MadonnaL
                 vec.add(allStrings[i]);
         }
 
-        String[] enabled = vec.toArray(new String[1]);
-
-        this.stringArray = enabled;
+        this.stringArray = vec.toArray(new String[1]);
     }
 
     @Override

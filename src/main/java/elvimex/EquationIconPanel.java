@@ -58,9 +58,7 @@ public abstract class EquationIconPanel extends JPanel {
 
   public Dimension getPreferredSize() {
     // Scale height and width
-    Dimension d = getScaledDimension();
-    d.setSize(d.width, d.height);
-    return d;
+    return getScaledDimension();
   }
 
   /**

@@ -134,7 +134,7 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
     imethodsRenderer.setDefaultIndex(oimeth);
     refreshing = false;
     // rebuild the params vector
-    int np = (int)doc.get_nparms();
+    int np = doc.get_nparms();
     params = new Vector<parm_info>();
     for (int i=0; i<np; ++i) {
       parm_info param = doc.get_parm_info(i);
@@ -236,19 +236,16 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
     // such values are shown in exponential form even when the preference is off. For example,
     // 0.0001 gives "1.0E-4" and goes to exponentialFormat.
     if (!t.contains("E") && !useExponentialNotation) {
-    	String str = decimalFormat.format(d);
-    	return str;
+    	return decimalFormat.format(d);
     }
-    String s = exponentialFormat.format(d);
-    return s;
+    return exponentialFormat.format(d);
   }
   
   /**
    * used to format a value for the editing text field.
    */
   private String formatForEditing(Double d) {
-  	String s = editFormat.format(d);
-    return s;
+    return editFormat.format(d);
   }
 
   /** create a copy of the parameter list */
@@ -261,8 +258,7 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
   		double value;
   		if (useDefault) value = p.dfl;
   		else value = model.getparam(p.symidx);
-  		parm_info pc = new parm_info(p.symidx,value);
-  		copy.add(pc);
+  		copy.add(new parm_info(p.symidx,value));
   	}
   	return copy;
   }
@@ -276,8 +272,7 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
     	if (ae.getSource() == runButton) {
         doc.run_single();
         doc.repair();
-        boolean slidersOn = doc.slidersVisible();
-        doc.showSlidersPanel(slidersOn);
+        doc.showSlidersPanel(doc.slidersVisible());
       }
 
       // Implements the reset command: restore the selected rows to their default values
@@ -327,7 +322,7 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
 	  // This method returns the name of specified column
 	  public String getColumnName(int col)
 	  {
-	    return columnNames[col].toString();
+	    return columnNames[col];
 	  }
 
 	  // This method returns a Class object that identifies the data type of specified column
@@ -368,7 +363,7 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
 	    try {
 	      Model model = doc.getModel();
 	      parm_info param = null;
-	      if (params != null && row < (int)params.size())
+	      if (params != null && row < params.size())
 	        param = params.elementAt(row);
 	      if (param == null) {
 	      	System.out.println("Null param in parameter table.");
@@ -379,7 +374,7 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
 	      String formattedOriginalValue = formatForTable(param.dfl);
 	      // Parameter Name
 	      if (col == 0) {
-	        String s = new String();
+	        String s = "";
 	        // The "INIT " prefix is added when model.isvar is true for the symbol. The " *" suffix
 	        // marks a current value that differs from the default, using exact double comparison.
 	        if (model.isvar(param.symidx)) s += "INIT ";
@@ -415,7 +410,7 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
 	      try {
 	        Model model = doc.getModel();
 	        parm_info param = null;
-	        if (row < (int)params.size())
+	        if (row < params.size())
 	          param = params.elementAt(row);
 	        if (param != null) {
 	          // A value that is neither a String nor a Double leaves d at 0 and sets the parameter
@@ -480,8 +475,7 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
 	  				int row = sorter.convertRowIndexToModel(viewRow);
 	  				parm_info param = params.elementAt(row);
 	  				if (param != null) {
-	  					boolean val = (model.getparam(param.symidx) != param.dfl);
-	  					if (val) {
+	  					if (model.getparam(param.symidx) != param.dfl) {
 	  						resetButton.setEnabled(true);
 	  						return;
 	  					}
@@ -508,7 +502,7 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
 	public void setResetButton(int row) {
 	  	Model model = doc.getModel();
 	  	parm_info param = null;
-	  	if (params != null && row < (int)params.size()) param = params.elementAt(row);
+	  	if (params != null && row < params.size()) param = params.elementAt(row);
 	  	if (param != null) resetButton.setEnabled(model.getparam(param.symidx) != param.dfl);
 	  	else resetButton.setEnabled(!entriesEqual(row));
 	  }
@@ -518,8 +512,7 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
 	public void notifyModelChanged() {
 	  if (doc != null) {
 	    if (imethodsComboBox != null) {
-	      int imethod = doc.getModel().getimethod();
-	      imethodsComboBox.setSelectedIndex(imethod);
+	      imethodsComboBox.setSelectedIndex(doc.getModel().getimethod());
 	    }
 	    if (dataModel != null) {
 	      dataModel.fireTableDataChanged();
@@ -743,8 +736,7 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
 	    if (first) newValue.addKeyListener(new KeyAdapter() {
         public void keyReleased(KeyEvent event) {
           // Get the new value and set it in the table
-        	String tempStr = newValue.getText();
-          setValue(tempStr);
+          setValue(newValue.getText());
           table.repaint();
         }
 	    });
@@ -855,7 +847,7 @@ public class ParameterPanel extends DocPanel implements ItemListener, ActionList
   
   public void saveAs() {
     try {
-      String dir = (String)ElviMex.app.lastSaveDir;
+      String dir = ElviMex.app.lastSaveDir;
       FileDialog dlg = new FileDialog(ElviMex.app, "Export Table as Text", FileDialog.SAVE);
       dlg.setFilenameFilter(new EqFilenameFilter());
       dlg.setDirectory(dir);

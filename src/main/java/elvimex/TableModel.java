@@ -91,7 +91,7 @@ class TableModel extends AbstractTableModel implements MadonnaListener {
 				if (table.creating)
 					return table.curDataset;
 				else
-					return ((lantenor.YData) (table.yy.elementAt(col - 2))).label;
+					return table.yy.elementAt(col - 2).label;
 			}
 		}
 	}
@@ -178,7 +178,7 @@ class TableModel extends AbstractTableModel implements MadonnaListener {
 			} else {
 				val = table.xdata.getX(row);
 				if (col > 0) {
-					ydata = (YData) (table.yy.elementAt(col - 1));
+					ydata = table.yy.elementAt(col - 1);
 					// A dataset with no y at this x leaves the cell empty.
 					if (ydata.exists(val))
 						val = ydata.data.getY(val);
@@ -196,8 +196,6 @@ class TableModel extends AbstractTableModel implements MadonnaListener {
 				str = format_entry(val, 0);
 			else
 				str = format_entry(val, 1);
-			if (Double.isInfinite(val)) {
-			}
 		}
 		if (str != null)
 			return str;
@@ -224,8 +222,7 @@ class TableModel extends AbstractTableModel implements MadonnaListener {
 		if (table.is2D)
 			row--;
 		if (row < getRowCount() && col < getColumnCount()) {
-			String str = get_cell_string(row, col - 1);
- 		    return str;
+			return get_cell_string(row, col - 1);
 		} else {
 			return null;
 		}
@@ -247,7 +244,7 @@ class TableModel extends AbstractTableModel implements MadonnaListener {
 		boolean clear = false;
 		// In creation mode an empty entry unmarks the cell and stores 0. Text that fails to parse
 		// is ignored.
-		if (table.creating && "".equals((String) value))
+		if (table.creating && "".equals(value))
 			clear = true;
 		else {
 			try {
@@ -271,7 +268,7 @@ class TableModel extends AbstractTableModel implements MadonnaListener {
 					// get_cell_string adds one in 2-D, so row - 1 reads the grid row held by
 					// mat[row]. Retyping the displayed text leaves the table unmodified.
 					String old = get_old_cell_string(row - 1, col);
-					if (old == null || old.equals((String) value))
+					if (old == null || old.equals(value))
 						return;
 				}
 				table.mat[row][col] = d;
@@ -290,7 +287,7 @@ class TableModel extends AbstractTableModel implements MadonnaListener {
 						table.set[col].set(row);
 				} else {
 					String old = get_old_cell_string(row, col);
-					if (old == null || old.equals((String) value))
+					if (old == null || old.equals(value))
 						return;
 				}
 						

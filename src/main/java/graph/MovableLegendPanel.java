@@ -196,14 +196,12 @@ public class MovableLegendPanel extends MovablePanel {
 					}
 
 					if (ds.getPoints()) {
-						double diam = (int) Math.ceil(this.dot_size * ds.getScale());		
+						double diam = Math.ceil(this.dot_size * ds.getScale());		
 						double x = (RIGHT_EDGE+LEFT_EDGE)/2 - diam/2;
 						double y = hShift-fm.getHeight()/2+3 - diam/2;						
 						if (ds.getFilled()) {
 							g2d.fill (new Arc2D.Double(x, y, diam, diam, 0, 360, Arc2D.CHORD));
 						} else {
-							Color color = g2d.getColor();
-							g2d.setColor (color);
 							g2d.draw (new Arc2D.Double(x, y, diam, diam, 0, 360, Arc2D.CHORD));
 						}
 					}

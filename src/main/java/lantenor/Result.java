@@ -154,8 +154,7 @@ public class Result {
 			do {
 	    		int r = m.getRows();
 	    		for(int i = 0; i < r; i++) {
-					double foo = m.get(i, get_offset() + e);
-			    	range.add(foo);
+					range.add(m.get(i, get_offset() + e));
 				}
 				e++;
 			}while(e < nel);
@@ -216,8 +215,7 @@ public class Result {
                     yResult.nc[2*i] = ncline.xClineDS();
                     yResult.nc[2*i+1] = ncline.yClineDS();
 
-                    DSNC dsnctmpx = new DSNC();
-                    dsnctmpx = yResult.nc[2*i];
+                    DSNC dsnctmpx = yResult.nc[2*i];
                     // An existing ncrange is widened rather than reset, so it keeps covering
                     // earlier results.
                     if (yResult.ncrange == null) {
@@ -225,9 +223,7 @@ public class Result {
                     } else {
                     	yResult.ncrange.add(dsnctmpx);
                     }
-                    DSNC dsnctmpy = new DSNC();
-                    dsnctmpy = yResult.nc[2*i+1];
-                    yResult.ncrange.add(dsnctmpy);
+                    yResult.ncrange.add(yResult.nc[2*i+1]);
                 }
     }
 
@@ -255,9 +251,7 @@ public class Result {
                     } else {
                     	yResult.ncrange.add(dsnctmpx);
                     }
-                    DSNC dsnctmpy = new DSNC();
-                    dsnctmpy = yResult.nc[2*i+1];
-                    yResult.ncrange.add(dsnctmpy);
+                    yResult.ncrange.add(yResult.nc[2*i+1]);
                 }
     }
 
@@ -274,8 +268,7 @@ public class Result {
     }
 
     public XYDataset get_vfinal() {
-		RunResultDSVF vf = new RunResultDSVF(this);
-		return vf;
+		return new RunResultDSVF(this);
     }
 
 	utils.math.Matrix get_mat() {

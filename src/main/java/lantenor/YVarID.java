@@ -49,8 +49,7 @@ public class YVarID extends XVarID {
 	 */
 	public SymID get_SymID() {
 		if(vid instanceof SymID) {
-			SymID sid = (SymID) vid;
-			return sid;
+			return (SymID) vid;
 		}
 		return null;
 	}

@@ -37,7 +37,6 @@ public class Talker {
 				connection.addRequestProperty("User-Agent", agent);
 			// setFollowRedirects is static and applies to every HTTP connection in the JVM.
 			HttpsURLConnection.setFollowRedirects(true); 
-			connection.getConnectTimeout();
 			connection.setConnectTimeout(8000);
 			// Sends the request on this connection with the agent and timeout set above.
 			connection.getHeaderFields();
@@ -47,7 +46,6 @@ public class Talker {
 			if (agent!=null) {
 				connection.addRequestProperty("User-Agent", agent);
 			}
-			connection.getConnectTimeout();
 			connection.setConnectTimeout(8000);
 			connection.getHeaderFields();
 		}
