@@ -354,11 +354,10 @@ implements Runnable, PropertyChangeListener {
          */
         @Override
         public Void doInBackground() {
-            int progress = 0;
             setProgress(0);
             size = -1;
             downloaded = 0;
-            status = 0;
+            status = DOWNLOADING;
 
             RandomAccessFile file = null;
             InputStream stream = null;
@@ -390,7 +389,7 @@ implements Runnable, PropertyChangeListener {
                 file.seek(downloaded);
 
                 stream = connection.getInputStream();
-                while (status == 0) {
+                while (status == DOWNLOADING) {
                     /* Size buffer according to how much of the
                              file is left to download. */
                     byte buffer[];
@@ -413,10 +412,9 @@ implements Runnable, PropertyChangeListener {
                 }
                 /* Change status to complete if this point was
                          reached because downloading has finished. */
-                if (status == 0) {
-                    status = 2;
-                    progress = 100;
-                    setProgress(progress);
+                if (status == DOWNLOADING) {
+                    status = COMPLETE;
+                    setProgress(100);
                 }
             }
             catch (Exception e){

@@ -80,7 +80,6 @@ class GlassPanel extends JComponent {
 		@Override
 		public void mousePressed(MouseEvent me) {
 			Point pt = me.getPoint();
-			Rectangle r = parent.getBounds();
 			Rectangle nwh = new Rectangle(0, 0, hw, hw);
 			
 			// A press in the delete square closes the panel and leaves startp unset. Any other
@@ -194,7 +193,7 @@ class GlassPanel extends JComponent {
 			int minw = 50;
 			Point pt = me.getPoint();
 			Rectangle r = parent.getBounds();
-			Dimension graph1 = parent.parent.getSize();
+			Dimension containerSize = parent.parent.getSize();
 			
 			if (parent.canResize) {
 			
@@ -206,13 +205,13 @@ class GlassPanel extends JComponent {
 					
 					sizing = Corner.SE;
 					
-					int x = Math.min(Math.max(r.x, bump), graph1.width-bump - minw);
-					int y = Math.min(Math.max(r.y, top), graph1.height-bump - minw);
+					int x = Math.min(Math.max(r.x, bump), containerSize.width-bump - minw);
+					int y = Math.min(Math.max(r.y, top), containerSize.height-bump - minw);
 					
 					// pt is relative to the panel, so it gives the new size. For example, with
 					// container width 800 and r.x 100, w ranges over 50..680.
-					int w = Math.min(Math.max(pt.x,minw), graph1.width - r.x-2*bump);
-					int h = Math.min(Math.max(pt.y, minw), graph1.height-r.y-2*bump);
+					int w = Math.min(Math.max(pt.x,minw), containerSize.width - r.x-2*bump);
+					int h = Math.min(Math.max(pt.y, minw), containerSize.height-r.y-2*bump);
 					parent.setBounds(x, y, w, h);
 					
 				
@@ -220,14 +219,14 @@ class GlassPanel extends JComponent {
 					
 					sizing = Corner.SW;
 					
-					int x = Math.min(Math.max(r.x+pt.x, bump), graph1.width-bump - minw);
-					int y = Math.min(Math.max(r.y, bump), graph1.height-bump - minw);
+					int x = Math.min(Math.max(r.x+pt.x, bump), containerSize.width-bump - minw);
+					int y = Math.min(Math.max(r.y, bump), containerSize.height-bump - minw);
 					
 					// If clamping left x where it was, the old width is kept; otherwise the right
 					// edge stays fixed.
 					int w0 = x == r.x ? r.width : r.width-pt.x;
-					int w = Math.min(Math.max(w0,minw), graph1.width - x-bump);
-					int h = Math.min(Math.max(pt.y, minw), graph1.height-r.y-2*bump);
+					int w = Math.min(Math.max(w0,minw), containerSize.width - x-bump);
+					int h = Math.min(Math.max(pt.y, minw), containerSize.height-r.y-2*bump);
 					
 					// At minimum width the left edge may not move right, so both x and w are
 					// pinned.
@@ -249,13 +248,13 @@ class GlassPanel extends JComponent {
 					sizing = Corner.NE;
 					
 					int x = r.x;
-					int y = Math.min(Math.max(r.y+pt.y, top), graph1.height-bump - minw);
+					int y = Math.min(Math.max(r.y+pt.y, top), containerSize.height-bump - minw);
 					
-					int w = Math.min(Math.max(pt.x,minw), graph1.width - x-bump);
+					int w = Math.min(Math.max(pt.x,minw), containerSize.width - x-bump);
 					
 					// Same rule as for SW, applied to the top edge and the height.
 					int h0 = y == r.y ? r.height : r.height-pt.y;
-					int h = Math.min(Math.max(h0, minw), graph1.height-y-bump);
+					int h = Math.min(Math.max(h0, minw), containerSize.height-y-bump);
 					
 					if (r.height <= minw && y > r.y) {
 						h = minw;
@@ -274,17 +273,17 @@ class GlassPanel extends JComponent {
 			// no move without a press that recorded its start point
 			if (sizing.equals(Corner.NONE) && startp != null) {
 				// move
-				int x0 = pt.x - startp.x;
-				int y0 = pt.y - startp.y;
-				int newx = r.x + x0;
-				int newy = r.y + y0;
+				int dx = pt.x - startp.x;
+				int dy = pt.y - startp.y;
+				int newx = r.x + dx;
+				int newy = r.y + dy;
 				Dimension dim = parent.getSize();
 				// The lower bound is applied first and the upper bound second. A panel larger than
 				// the container therefore ends at the upper bound, which can be below 0 or 30.
 				newx = Math.max(0, newx);
-				newx = Math.min(graph1.width - dim.width, newx);
-				newy = Math.max(30, newy);
-				int maxy = graph1.height-dim.height;
+				newx = Math.min(containerSize.width - dim.width, newx);
+				newy = Math.max(top, newy);
+				int maxy = containerSize.height-dim.height;
 				newy = Math.min(maxy, newy);
 				parent.setLocation(newx, newy);
 			}
