@@ -368,7 +368,7 @@ public class DatasetsPanel extends DocPanel implements MadonnaListener {
   public void setSelectedDataset(String name) {
     DatasetManager dsm = doc.getDatasetManager();
     for (int i = 0; i < datasetsList.getModel().getSize(); i++) {
-      if (name.equals(dsm.getNameByDescription((String)datasetsList.getModel().getElementAt(i)))) {
+      if (name.equals(dsm.getNameByDescription(datasetsList.getModel().getElementAt(i)))) {
         datasetsList.setSelectedIndex(i);
       }
     }
@@ -390,18 +390,13 @@ public class DatasetsPanel extends DocPanel implements MadonnaListener {
   public void init() {
     try {
       // The selection is captured first, because removeAllElements below clears it.
-      String selectedStr = null;
-      Object selected = datasetsList.getSelectedValue();
-      if (selected != null) {
-        selectedStr = (String)selected;
-      }
+      String selectedStr = datasetsList.getSelectedValue();
 
       DatasetManager dsm = doc.getDatasetManager();
-      Iterator i = dsm.getDescriptionNames().iterator();
+      Iterator<String> i = dsm.getDescriptionNames().iterator();
       listModelDatasets.removeAllElements();
       while (i.hasNext()) {
-        String str = (String)i.next();
-        listModelDatasets.addElement(str);
+        listModelDatasets.addElement(i.next());
       }
 
       // Set the current dataset
@@ -509,11 +504,11 @@ public class DatasetsPanel extends DocPanel implements MadonnaListener {
     } catch (Exception ex) {
       app.debug.report(ex);
     }
-    Object selected = datasetsList.getSelectedValue();
+    String selected = datasetsList.getSelectedValue();
     if (selected == null) return;
 
     DatasetManager dsm = doc.getDatasetManager();
-    String name = dsm.getNameByDescription((String)selected);
+    String name = dsm.getNameByDescription(selected);
     if (name != null) {
       // The dialog is modal, so init() and setDirty run only after it closes, whether by OK or
       // Cancel.
@@ -532,13 +527,12 @@ public class DatasetsPanel extends DocPanel implements MadonnaListener {
    */
   void discard_selected_datasets(boolean ask) {
     DatasetManager dm = doc.getDatasetManager();
-    ListIterator selected = datasetsList.getSelectedValuesList().listIterator();
+    ListIterator<String> selected = datasetsList.getSelectedValuesList().listIterator();
     String name;
     String allNames = "";
     // The first pass walks the iterator forward to build the prompt text, e.g. "#a #b ".
     while (selected.hasNext()) {
-      String sel = (String)selected.next();
-      name = dm.getNameByDescription(sel);
+      name = dm.getNameByDescription(selected.next());
       allNames += name + " ";
     }
 
@@ -550,7 +544,7 @@ public class DatasetsPanel extends DocPanel implements MadonnaListener {
       // The second pass reuses the same iterator backwards, so datasets are removed from last
       // selected to first.
       while (selected.hasPrevious()) {
-        dm.remove(dm.getNameByDescription((String)selected.previous()));
+        dm.remove(dm.getNameByDescription(selected.previous()));
       }
       init();
       doc.setDirty(true);
@@ -560,9 +554,9 @@ public class DatasetsPanel extends DocPanel implements MadonnaListener {
   void newBtn_actionPerformed(ActionEvent e) {
     try {
       DatasetManager dsm = doc.getDatasetManager();
-      EnterNewNameDialog snd = new EnterNewNameDialog(null);
-      doc.centerOnDocument(snd);
-      String name = snd.ta.getText();
+      EnterNewNameDialog dialog = new EnterNewNameDialog(null);
+      doc.centerOnDocument(dialog);
+      String name = dialog.nameField.getText();
       if (name != null) {
         // The new dataset starts as two rows of one value each, the single point (0, 0).
         double[][] data = new double[2][1];
@@ -599,7 +593,7 @@ public class DatasetsPanel extends DocPanel implements MadonnaListener {
    */
   void datasetsList_valueChanged(ListSelectionEvent e) {
     try {
-      Object selected = datasetsList.getSelectedValue();
+      String selected = datasetsList.getSelectedValue();
       // Rename, export, discard and both plot checkboxes are enabled exactly when something is
       // selected.
       renameBtn.setEnabled(selected != null);
@@ -609,7 +603,7 @@ public class DatasetsPanel extends DocPanel implements MadonnaListener {
       table.plotLinesCheck.setEnabled(selected != null);
       
       DatasetManager dsm = doc.getDatasetManager();
-      String name = dsm.getNameByDescription((String)selected);
+      String name = dsm.getNameByDescription(selected);
       if (name != null) {
         DSEntry ds = dsm.find(name);
         if (ds != null) {

@@ -11,12 +11,12 @@ import javax.swing.JTextField;
  */
 public class EnterNewNameDialog extends ButtonDialog {
   /** the name typed */
-  public JTextField ta = new JTextField(15);
+  public JTextField nameField = new JTextField(15);
 
   public EnterNewNameDialog(Frame f) {
     super(f, cn.nameStr);
     getContentPane().add(new JLabel(" " + cn.nameStr + ": "), BorderLayout.WEST);
-    getContentPane().add(ta, BorderLayout.CENTER);
+    getContentPane().add(nameField, BorderLayout.CENTER);
     pack();
   }
 }

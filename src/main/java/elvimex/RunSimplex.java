@@ -161,9 +161,9 @@ public class RunSimplex extends RunMethod {
 					rd.set_statmsg(cn.simplexFinishedStr);
 				}
 			}
-			COutputFrame gtp = doc.getTopGraph();
-			if (gtp != null && qmsg instanceof Document.QMRunAfterCurveFit) {
-				COutputView cv = gtp.get_cview();
+			COutputFrame topGraph = doc.getTopGraph();
+			if (topGraph != null && qmsg instanceof Document.QMRunAfterCurveFit) {
+				COutputView cv = topGraph.get_cview();
 				String text = format.format(s[lo].y);
 				if (cv.rmse == null || !cv.rmse.isVisible()) {
 					cv.rmse = cv.plot.addMovableNote("");
@@ -221,7 +221,6 @@ public class RunSimplex extends RunMethod {
 			// The negated range test also rejects NaN.
 			if (!(x >= op.min() && x <= op.max()))
 				return false;
-			op = (OptParm) rsparms.elementAt(i);
 			addToParamBuffer(op.getSymIdx(m), x);
 		}
 		commitParamBuffer();
@@ -245,10 +244,10 @@ public class RunSimplex extends RunMethod {
 	}
 	
 	// Parameter updates are collected as "idx$value!" and committed to the model in one call
-	protected String paramBuffer = new String("");
-	private void addToParamBuffer(int SymIdx, double value) {
+	protected String paramBuffer = "";
+	private void addToParamBuffer(int symIdx, double value) {
 		// Index 3 with value 0.5 appends "3$0.5!".
-		paramBuffer = paramBuffer + SymIdx + "$" + value + "!";
+		paramBuffer = paramBuffer + symIdx + "$" + value + "!";
 	}
 	
 	private void commitParamBuffer() {

@@ -85,7 +85,7 @@ public class GraphTablePanel extends JPanel {
 		
 		// Ctrl+C is forwarded to the table's own action listener as a "copy" command.
 		jTable1.getInputMap().put(KeyStroke.getKeyStroke("ctrl pressed C"), "copy");
-		jTable1.getActionMap().put("copy", new cAction("copy"));
+		jTable1.getActionMap().put("copy", new CopyAction("copy"));
 	}
 	
 	public GraphTableModel getGraphTableModel() { return tableModel; }
@@ -99,9 +99,9 @@ public class GraphTablePanel extends JPanel {
 	 * Table cell copying action
 	 *
 	 */
-	private class cAction extends AbstractAction  {
+	private class CopyAction extends AbstractAction  {
 		String cmd;
-		cAction(String name) {
+		CopyAction(String name) {
 			cmd = name;
 		}
 		@Override
@@ -307,8 +307,7 @@ public class GraphTablePanel extends JPanel {
 	public Double getValueAt(int row, int col) {
 		if (row>= 0 ) {
 			YData ydata = yy.elementAt(col-1);
-			double val = ydata.data.getY(row);
-			return val;
+			return ydata.data.getY(row);
 		}
 		return null;
 	}
